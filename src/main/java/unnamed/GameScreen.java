@@ -44,14 +44,14 @@ public final class GameScreen extends TextRenderer
         // finished stays true during loading, so tickFrame and paint2 do nothing until the fields
         // they use exist.
         super.finished = true;
-        super.index = screenIndex;
+        super.frame = screenIndex;
         TextRenderer.loadFont(1, false);
         TextRenderer.loadFont(0, false);
         // Layer 3 is the frame shared by screens 0 and 2. It is loaded on every configure because
         // handleKey clears it.
         this.frameLayer = new BvgLayer("screens.bvg", 3);
  
-        switch(super.index)
+        switch(super.frame)
         {
             case 0: // '\0'
                 this.selectLayer = new BvgLayer("screens.bvg", 1);
@@ -91,14 +91,14 @@ public final class GameScreen extends TextRenderer
  
     public final void run()
     {
-        if(super.index == 1)
+        if(super.frame == 1)
         {
             // Loads the track chosen on screen 0, whose selection cursorIndex holds.
-            this.race.loadTrack(this.cursorIndex);
+            this.race.startRace(this.cursorIndex);
             super.finished = false;
             return;
         }
-        if(super.index == 2)
+        if(super.frame == 2)
         {
             try
             {
@@ -151,21 +151,21 @@ public final class GameScreen extends TextRenderer
      */
     public final void handleKey(int key)
     {
-        if(super.index == 0)
+        if(super.frame == 0)
         {
             this.selectLayer = null;
             this.selectOverlay = null;
             this.cardImage = null;
             this.frameLayer = null;
         }
-        else if(super.index == 1)
+        else if(super.frame == 1)
         {
             this.race.release();
             this.race = null;
         }
-        else if(super.index == 2)
+        else if(super.frame == 2)
         {
-            GameUtil.releaseResources();
+            GameUtil.clearImageCache();
             this.jockeys = null;
             this.resultLayer = null;
             this.scoreText = null;
@@ -178,7 +178,7 @@ public final class GameScreen extends TextRenderer
             this.arrowImage = null;
             this.fallingSprites = null;
             this.frameLayer = null;
-            GameUtil.collectGarbage();
+            GameUtil.runGc();
         }
     }
  
@@ -189,17 +189,17 @@ public final class GameScreen extends TextRenderer
  
         int state = MIDletController.getInstance().canvas.getKeyState(false);
  
-        if(super.index == 0)
+        if(super.frame == 0)
         {
             if((state & 0x1000) != 0)
             {
-                MIDletController.getInstance().canvas.showScreen(0, 3, -1);
+                MIDletController.getInstance().canvas.requestScene(0, 3, -1);
             }
             else if((state & 0x4100) != 0)
             {
                 // Locked tracks cannot be entered.
                 if(!GameUtil.isTrackLocked(this.cursorIndex))
-                    MIDletController.getInstance().canvas.loadScreen(1, 1, 2, true, true);
+                    MIDletController.getInstance().canvas.requestSceneWithOptions(1, 1, 2, true, true);
             }
             else if((state & 4) != 0)
             {
@@ -220,7 +220,7 @@ public final class GameScreen extends TextRenderer
             return;
         }
  
-        if(super.index == 1)
+        if(super.frame == 1)
         {
             if(this.race.finished)
             {
@@ -246,14 +246,14 @@ public final class GameScreen extends TextRenderer
                         // unlock follows.
                         raceTime = this.times[i] / 10;
                         position = i + 1;
-                        trackLength = race.trackLength;
+                        trackLength = race.length;
                         this.hasResult = true;
                         track = race.trackIndex;
                     }
  
                 if(raceTime != -1)
                 {
-                    int score = GameUtil.calculateScore(trackLength, position, raceTime);
+                    int score = GameUtil.computeScore(trackLength, position, raceTime);
  
                     this.scoreText = (new StringBuffer()).append(" ").append(score).toString();
  
@@ -262,7 +262,7 @@ public final class GameScreen extends TextRenderer
                     if(score > GameUtil.getBestScore(track))
                     {
                         this.isNewRecord = true;
-                        GameUtil.saveRecord(track, score, raceTime, position);
+                        GameUtil.setTrackValues(track, score, raceTime, position);
                     }
  
                     ReportClient.clientVersion = score;
@@ -297,26 +297,26 @@ public final class GameScreen extends TextRenderer
  
                     // Only rank 1 on track 7 completes the game, and only once, since
                     // isGameCompleted is checked first.
-                    if(GameUtil.getTrackRank(track) == 1 && track == 7 && !GameUtil.isGameCompleted())
+                    if(GameUtil.getTrackRank(track) == 1 && track == 7 && !GameUtil.getVibrationEnabled())
                     {
-                        GameUtil.setGameCompleted(true);
+                        GameUtil.setVibrationEnabled(true);
                         this.gameCompleted = true;
                     }
                 }
  
-                MIDletController.getInstance().canvas.loadScreen(1, 2, -1, true, true);
+                MIDletController.getInstance().canvas.requestSceneWithOptions(1, 2, -1, true, true);
                 return;
             }
  
             // The pause menu is not offered when the race mode is 2.
-            if((state & 0x1000) != 0 && super.index == 1 && this.race.mode != 2)
+            if((state & 0x1000) != 0 && super.frame == 1 && this.race.mode != 2)
                 onEnter();
  
             this.race.update(MIDletController.getInstance().canvas.getKeyState(true));
             return;
         }
  
-        if(super.index == 2)
+        if(super.frame == 2)
         {
             if((state & 0x1000) != 0)
             {
@@ -329,11 +329,11 @@ public final class GameScreen extends TextRenderer
                 // Completion takes precedence. Otherwise menu 7 opens when the player finished and
                 // menu 8 when not.
                 if(this.gameCompleted)
-                    MIDletController.getInstance().canvas.loadScreen(0, 2, 5, true, true);
+                    MIDletController.getInstance().canvas.requestSceneWithOptions(0, 2, 5, true, true);
                 else if(!playerAbsent)
-                    MIDletController.getInstance().canvas.openMenu(7);
+                    MIDletController.getInstance().canvas.showLoading(7);
                 else
-                    MIDletController.getInstance().canvas.openMenu(8);
+                    MIDletController.getInstance().canvas.showLoading(8);
             }
  
             this.flashTimer = this.flashTimer <= 1 ? this.flashTimer + 1 : 0;
@@ -370,11 +370,11 @@ public final class GameScreen extends TextRenderer
         if(super.finished)
             return;
  
-        if(super.index == 0)
+        if(super.frame == 0)
         {
             this.frameLayer.paint(g);
             this.selectLayer.paint(g);
-            TextRenderer.drawText(0, GameUtil.texts[21], 88, 9, 17, g);
+            TextRenderer.drawText(0, GameUtil.languageStrings[21], 88, 9, 17, g);
             int yToDrawCard = 63;
             int cardToDraw = 0;
  
@@ -383,14 +383,14 @@ public final class GameScreen extends TextRenderer
             // and entry 3 at 88.
             for(int cardIndex = 0; cardIndex < 2; cardIndex++)
             {
-                int cardNumber = GameUtil.cardFrames[this.cursorIndex][cardToDraw];
+                int cardNumber = GameUtil.tileMap[this.cursorIndex][cardToDraw];
                 // cardImage is a strip of 12 equal frames, and each cardFrames entry picks one of
                 // them.
                 int xToDrawCard = 88 + this.cardImage.getWidth() / 12 * cardIndex;
                 GameUtil.drawRegion(g, this.cardImage, this.cardImage.getWidth() / 12 * cardNumber, 0, this.cardImage.getWidth() / 12, this.cardImage.getHeight(), 0, xToDrawCard, yToDrawCard, 24);
                 cardToDraw += 2;
                 yToDrawCard += this.cardImage.getHeight();
-                cardNumber = GameUtil.cardFrames[this.cursorIndex][cardToDraw];
+                cardNumber = GameUtil.tileMap[this.cursorIndex][cardToDraw];
                 xToDrawCard = 88 + this.cardImage.getWidth() / 12 * -1 * (cardIndex - 1);
                 GameUtil.drawRegion(g, this.cardImage, this.cardImage.getWidth() / 12 * cardNumber, 0, this.cardImage.getWidth() / 12, this.cardImage.getHeight(), 0, xToDrawCard, yToDrawCard, 24);
                 yToDrawCard -= this.cardImage.getHeight();
@@ -403,9 +403,9 @@ public final class GameScreen extends TextRenderer
             this.selectOverlay.paint(g);
  
             if(GameUtil.isTrackLocked(this.cursorIndex))
-                TextRenderer.drawText(0, GameUtil.texts[27], 88, 123, 17, g);
+                TextRenderer.drawText(0, GameUtil.languageStrings[27], 88, 123, 17, g);
             else
-                TextRenderer.drawText(0, (new StringBuffer()).append(GameUtil.texts[30]).append(" ").append(this.cursorIndex + 1).toString(), 88, 123, 17, g);
+                TextRenderer.drawText(0, (new StringBuffer()).append(GameUtil.languageStrings[30]).append(" ").append(this.cursorIndex + 1).toString(), 88, 123, 17, g);
  
             if(GameUtil.getTrackRank(this.cursorIndex) == 1)
                 this.rankIcon = GameUtil.loadImage(5000);
@@ -416,7 +416,7 @@ public final class GameScreen extends TextRenderer
             else
                 this.rankIcon = GameUtil.loadImage(6010);
  
-            TextRenderer.drawText(1, GameUtil.formatTime(GameUtil.getBestTime(this.cursorIndex)), 78, 155, 20, g);
+            TextRenderer.drawText(1, GameUtil.formatSeconds(GameUtil.getTrackLap(this.cursorIndex)), 78, 155, 20, g);
             g.drawImage(this.rankIcon, 50, 148, 20);
             String score = (new StringBuffer()).append("").append(GameUtil.getBestScore(this.cursorIndex)).toString();
  
@@ -433,7 +433,7 @@ public final class GameScreen extends TextRenderer
                 else if(this.hintCounter > 12 && this.hintCounter < 22)
                 {
                     this.hintCounter++;
-                    TextRenderer.drawText(1, GameUtil.texts[28], 79, 145, 20, g);
+                    TextRenderer.drawText(1, GameUtil.languageStrings[28], 79, 145, 20, g);
                 }
                 else
                 {
@@ -443,29 +443,29 @@ public final class GameScreen extends TextRenderer
             }
             else
             {
-                TextRenderer.drawText(1, GameUtil.texts[29], 79, 145, 20, g);
+                TextRenderer.drawText(1, GameUtil.languageStrings[29], 79, 145, 20, g);
             }
  
             GameUtil.drawRegion(g, this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 2, 36, 77, 20);
             GameUtil.drawRegion(g, this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 0, 126, 77, 20);
-            GameUtil.drawLeftSoftKey(g, GameUtil.texts[8]);
-            GameUtil.drawRightSoftKey(g, GameUtil.texts[10]);
+            GameUtil.drawTitle(g, GameUtil.languageStrings[8]);
+            GameUtil.drawRightSoftKey(g, GameUtil.languageStrings[10]);
             return;
         }
  
-        if(super.index == 1)
+        if(super.frame == 1)
         {
             if(this.race != null)
                 this.race.paint(g);
         }
-        else if(super.index == 2)
+        else if(super.frame == 2)
         {
             fillBackground(g, 16777215);
             int drawX = 0;
             this.frameLayer.paint(g);
             this.resultLayer.paint(g);
             String title1[] = {
-                GameUtil.texts[31]
+                GameUtil.languageStrings[31]
             };
             TextRenderer.drawLines(0, title1, 88, 9, 0, title1.length, 17, g);
             // placeImage is a strip of four frames, and the first three label places 1 to 3.
@@ -477,13 +477,13 @@ public final class GameScreen extends TextRenderer
  
             // The player's jockey flashes while the others are always drawn
             if(this.jockeys[0] != 0 || this.jockeys[0] == 0 && this.flashState)
-                GameUtil.drawRegion(g, this.jockeyImage, width * GameUtil.getJockeyFrame(this.jockeys[0]), 0, width, this.jockeyImage.getHeight(), 0, 54, 37, 20);
+                GameUtil.drawRegion(g, this.jockeyImage, width * GameUtil.mapRank(this.jockeys[0]), 0, width, this.jockeyImage.getHeight(), 0, 54, 37, 20);
  
             if(this.jockeys[1] != 0 || this.jockeys[1] == 0 && this.flashState)
-                GameUtil.drawRegion(g, this.jockeyImage, width * GameUtil.getJockeyFrame(this.jockeys[1]), 0, width, this.jockeyImage.getHeight(), 0, 63, 86, 20);
+                GameUtil.drawRegion(g, this.jockeyImage, width * GameUtil.mapRank(this.jockeys[1]), 0, width, this.jockeyImage.getHeight(), 0, 63, 86, 20);
  
             if(this.jockeys[2] != 0 || this.jockeys[2] == 0 && this.flashState)
-                GameUtil.drawRegion(g, this.jockeyImage, width * GameUtil.getJockeyFrame(this.jockeys[2]), 0, width, this.jockeyImage.getHeight(), 0, 73, 135, 20);
+                GameUtil.drawRegion(g, this.jockeyImage, width * GameUtil.mapRank(this.jockeys[2]), 0, width, this.jockeyImage.getHeight(), 0, 73, 135, 20);
  
             // Only the top three are drawn, so finishOrder and finishTimes need at least three
             // entries.
@@ -500,12 +500,12 @@ public final class GameScreen extends TextRenderer
             {
                 if(!this.displayTime)
                 {
-                    this.resultText = GameUtil.texts[33];
+                    this.resultText = GameUtil.languageStrings[33];
                     TextRenderer.drawText(1, this.resultText, 88, 195, 17, g);
                 }
                 else
                 {
-                    this.resultText = (new StringBuffer()).append(GameUtil.texts[32]).append(this.scoreText).toString();
+                    this.resultText = (new StringBuffer()).append(GameUtil.languageStrings[32]).append(this.scoreText).toString();
                     TextRenderer.drawText(1, this.resultText, 88, 195, 17, g);
                 }
  
@@ -521,19 +521,19 @@ public final class GameScreen extends TextRenderer
             }
             else
             {
-                TextRenderer.drawText(1, GameUtil.texts[34], 88, 195, 17, g);
+                TextRenderer.drawText(1, GameUtil.languageStrings[34], 88, 195, 17, g);
             }
-            GameUtil.drawRightSoftKey(g, GameUtil.texts[8]);
+            GameUtil.drawRightSoftKey(g, GameUtil.languageStrings[8]);
         }
     }
  
     private void startRace()
     {
         // Shared resources are released before the race is built.
-        GameUtil.releaseResources();
+        GameUtil.clearImageCache();
         this.race = new RaceScreen();
         // The race view starts 26 pixels down and is 194 high, reaching y 220.
-        this.race.setView(0, 26, 176, 194);
+        this.race.setViewport(0, 26, 176, 194);
         start();
         MIDletController.getInstance().canvas.resetInput();
     }
@@ -546,7 +546,7 @@ public final class GameScreen extends TextRenderer
             // so both are never held together.
             this.race.release();
             this.race = null;
-            GameUtil.collectGarbage();
+            GameUtil.runGc();
         }
  
         startRace();
@@ -559,8 +559,8 @@ public final class GameScreen extends TextRenderer
         if(this.race != null)
             this.race.pause();
  
-        if(super.index == 1)
-            MIDletController.getInstance().canvas.openMenu(6);
+        if(super.frame == 1)
+            MIDletController.getInstance().canvas.showLoading(6);
     }
  
     public final void onExit()

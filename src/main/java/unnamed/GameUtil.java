@@ -44,9 +44,9 @@ public final class GameUtil {
     private static final Image[] imageCache = new Image[imageOffsets.length];
     private static final Image[] compositeCache = new Image[imageSpecs.length];
 
-    public static final int[] trackIndexCycle = new int[]{0, 1, 2, 3, 0, 1, 2, 3};
+    public static final int[] trackIds = new int[]{0, 1, 2, 3, 0, 1, 2, 3};
     public static final int[] timeBonus = new int[]{1000, 600, 200};
-    public static final int[] rankOrder = new int[]{1, 0, 2, 3};
+    public static final int[] SCREEN_KINDS = new int[]{1, 0, 2, 3};
     public static final int[][] startPositions = new int[][]{{491, 682}, {442, 709}, {491, 739}, {442, 768}};
     public static final int[][] pathPoints = new int[][]{{87, 243}, {93, 245}, {206, 542}, {185, 599}};
     public static final int[][] labelPositions = new int[][]{{73, 47}, {17, 40}, {6, 17}};
@@ -70,7 +70,7 @@ public final class GameUtil {
         return MIDletController.getInstance().getClass().getResourceAsStream("/" + name);
     }
 
-    public static final void readLevelFile(final String name, final RaceScreen screen) {
+    public static final void loadTrackFile(final String name, final RaceScreen screen) {
         InputStream in;
 
         if ((in = openResource(name)) == null) {
@@ -94,7 +94,7 @@ public final class GameUtil {
                     for (int c = in.read() << 8 | in.read(), k = 0; k < c; ++k) {
                         // Java evaluates arguments left to right, so the first byte read becomes
                         // the first coordinate argument.
-                        screen.placeMapObject(i, name, in.read(), in.read(), type);
+                        screen.putTrackTile(i, name, in.read(), in.read(), type);
                     }
                 }
             }
@@ -262,7 +262,7 @@ public final class GameUtil {
         for (int i = 0; i < 5; ++i) System.gc();
     }
 
-    public static final void drawImageRegion(final Graphics g, final Image img, final int x_src, final int y_src, final int width, final int height, final int transform, int x_dest, int y_dest, final int anchor) {
+    public static final void drawRegion(final Graphics g, final Image img, final int x_src, final int y_src, final int width, final int height, final int transform, int x_dest, int y_dest, final int anchor) {
         // Bit 0x8 is RIGHT, 0x1 is HCENTER, 0x20 is BOTTOM and 0x2 is VCENTER. The position is
         // converted to top-left. With RIGHT, the last pixel lands on x_dest: width 34 at x 100
         // starts at 67.
@@ -292,7 +292,7 @@ public final class GameUtil {
         }
     }
 
-    public static final void setClipRect(final Graphics g, final int x, final int y, final int width, final int height) {
+    public static final void clearRect(final Graphics g, final int x, final int y, final int width, final int height) {
         // The clip is reset to the full 176x220 screen first, so the previous clip does not shrink
         // the new one.
         g.setClip(0, 0, 176, 220);
@@ -303,7 +303,7 @@ public final class GameUtil {
         drawBar(g, false, text);
     }
 
-    public static final void drawFooter(final Graphics g, final String text) {
+    public static final void drawRightSoftKey(final Graphics g, final String text) {
         drawBar(g, true, text);
     }
 
@@ -312,11 +312,11 @@ public final class GameUtil {
         final int height = getImage(5010).getHeight();
         final int y = 220 - height;
         final int x = 176 - width;
-        // Both bars sit on the bottom edge. The title is drawn at the right with transform 2
-        // (Sprite.TRANS_MIRROR), and the footer is drawn unmirrored at the left.
-        drawImageRegion(g, getImage(5010), 0, 0, width, height,
-            bottom ? 0 : 2, bottom ? 0 : x, y, 0x10 | 0x4);
-        TextRenderer.drawText(1, text, (bottom ? 0 : x) + width / 2, y + height / 2 + 1, 3, g);
+        // Both bars sit on the bottom edge. The title (left soft key) is drawn unmirrored at the
+        // left, and the footer (right soft key) at the right with transform 2 (Sprite.TRANS_MIRROR).
+        drawRegion(g, getImage(5010), 0, 0, width, height,
+            bottom ? 2 : 0, bottom ? x : 0, y, 0x10 | 0x4);
+        TextRenderer.drawText(1, text, (bottom ? x : 0) + width / 2, y + height / 2 + 1, 3, g);
     }
 
     private static boolean rangesOverlap(final int x, final int width, final int x2, final int width2) {
@@ -470,14 +470,14 @@ public final class GameUtil {
         return string;
     }
 
-    public static final boolean getSoundEnabled() {
+    public static final boolean isSoundOn() {
         return GameUtil.soundEnabled;
     }
 
     /**
      * Every setter writes the whole record immediately.
      */
-    public static final void setSoundEnabled(final boolean b) {
+    public static final void setSoundOn(final boolean b) {
         GameUtil.soundEnabled = b;
         saveData();
     }
@@ -491,7 +491,7 @@ public final class GameUtil {
         saveData();
     }
 
-    public static final int getTrackBest(final int n) {
+    public static final int getBestScore(final int n) {
         return GameUtil.trackBest[n];
     }
 
@@ -499,7 +499,7 @@ public final class GameUtil {
         return GameUtil.trackLap[n];
     }
 
-    public static final int getTrackStars(final int n) {
+    public static final int getTrackRank(final int n) {
         return GameUtil.trackStars[n];
     }
 
@@ -510,11 +510,11 @@ public final class GameUtil {
         saveData();
     }
 
-    public static final boolean isUnlocked(final int n) {
+    public static final boolean isTrackLocked(final int n) {
         return GameUtil.unlocked[n];
     }
 
-    public static final void setUnlocked(final int n, final boolean b) {
+    public static final void setTrackLocked(final int n, final boolean b) {
         GameUtil.unlocked[n] = b;
         saveData();
     }
@@ -661,24 +661,24 @@ public final class GameUtil {
         return (long) high << 32 | (low & 0xffffffffL);
     }
 
-    public static final int fixedDot(final long x, final long y) {
+    public static final int dotVec(final long x, final long y) {
         return fixedMul(highWord(x), highWord(y)) + fixedMul(lowWord(x), lowWord(y));
     }
 
-    public static final int fixedNormSquaredSq(final long val) {
+    public static final int vecLength(final long val) {
         // Despite the name, this returns the length, the square root of the squared norm.
         return fixedSqrt(fixedNormSquared(val));
     }
 
     public static final int fixedNormSquared(final long val) {
-        return fixedDot(val, val);
+        return dotVec(val, val);
     }
 
-    public static final long fixedAdd(final long x, final long y) {
+    public static final long mixVec(final long x, final long y) {
         return makeFixed(highWord(x) + highWord(y), lowWord(x) + lowWord(y));
     }
 
-    public static final long fixedSubtract(final long x, final long y) {
+    public static final long vecDiff(final long x, final long y) {
         return makeFixed(highWord(x) - highWord(y), lowWord(x) - lowWord(y));
     }
 
@@ -686,7 +686,7 @@ public final class GameUtil {
         return makeFixed(mula * highWord(val), mula * lowWord(val));
     }
 
-    public static final long fixedDivInt(final long val, final int divis) {
+    public static final long scaleVec(final long val, final int divis) {
         return makeFixed(fixedMul(highWord(val), divis), fixedMul(lowWord(val), divis));
     }
 
@@ -705,7 +705,7 @@ public final class GameUtil {
         // (2.0). With val 0 the guess halves each step and reaches 0.
         int guess = val + 256 >> 1;
         for (int i = 8; i != 0; --i) {
-            guess = fixedDiv(val, guess) + guess >> 1;
+            guess = fixedProduct(val, guess) + guess >> 1;
         }
         return guess;
     }
@@ -714,7 +714,7 @@ public final class GameUtil {
         return val << 8;
     }
 
-    public static final int fromFixed(final int val) {
+    public static final int toUnits(final int val) {
         // Values strictly between -1.0 and 0 become 0, but other negatives still round down. For
         // example, -300 gives -2.
         if (val < 0 && val > -256) return 0;
@@ -729,18 +729,22 @@ public final class GameUtil {
         return (int)((long) a * b >> 8);
     }
 
-    public static final int fixedDiv(final int a, final int b) {
+    public static final int fixedProduct(final int a, final int b) {
         // 768 << 8 / 512 gives 384. A zero divisor throws ArithmeticException.
         return (int)(((long) a << 8) / b);
     }
 
-    public static final int randomRange(final int a, final int b) {
+    public static final boolean isTallScreen() {
+        return MIDletController.getInstance().canvas.getHeight() >= 220;
+    }
+
+    public static final int random(final int a, final int b) {
         // The unsigned shift makes the dividend non-negative, so the result lies in [a, b). For
         // example, 3 and 7 give 3 to 6. Equal bounds throw ArithmeticException.
         return a + (random.nextInt() >>> 1) % (b - a);
     }
 
-    public static final String formatLapTime(final int ticks) {
+    public static final String formatRaceTime(final int ticks) {
         // Ticks are tenths of a second. For example, 1234 formats as 02'03".
         final int seconds = ticks / 10 % 60, minutes = ticks / 600;
         return (minutes < 10 ? "0" : "") + minutes + "'" + (seconds < 10 ? "0" : "") + seconds + "\"";

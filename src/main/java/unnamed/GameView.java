@@ -56,10 +56,10 @@ public final class GameView extends GameCanvas
     // depends on.
     super(false);
     super.setFullScreenMode(true);
-    GameUtil.init();
+    GameUtil.loadSaveData();
     try
     {
-      GameUtil.load();
+      GameUtil.loadDefaultLanguage();
     }
     	catch(IOException e)
     	{
@@ -115,7 +115,7 @@ public final class GameView extends GameCanvas
         {
           currentScene.handleKey(nextSceneId);
         }
-        GameUtil.save();
+        GameUtil.saveData();
       }
       // resumeQueued sets suppressQueue, so stepping back does not record the scene being left.
       if(!suppressQueue)
@@ -202,7 +202,7 @@ public final class GameView extends GameCanvas
           }
           else
           {
-            currentScene.paintTitle(g, ((GameScreen)currentScene).selected);
+            currentScene.paintTitle(g, ((GameScreen)currentScene).cursorIndex);
           }
         }
         else
@@ -373,12 +373,12 @@ public final class GameView extends GameCanvas
       	}
       	    else if (cheatBuffer.toString().equals("425455515442"))
       	    {
-      	      GameUtil.unlockAll();
+      	      GameUtil.lockBonusTracks();
       	      cheatBuffer.setLength(0);
       	    }
       	    	else if(cheatBuffer.toString().equals("4254515742"))
       	    	{
-      	    	  GameUtil.resetProgress();
+      	    	  GameUtil.resetSave();
       	    	  cheatBuffer.setLength(0);
       	    	}
 	        	   else
@@ -449,32 +449,32 @@ public final class GameView extends GameCanvas
   {
 	  if (key >= '0' && key <= '9')
 	    {
-	      releasedKeys |= ~(1 << (key - 32768));
-	      if ((key % 2 == 0 && key >= 48) || key == 53)
+	      releasedKeys |= 1 << (15 + (key - '0'));
+	      if ((key % 2 == 0 && key > 48) || key == 53)
 	      {
-	        releasedKeys |= ~(1 << getGameAction(key));
+	        releasedKeys |= 1 << getGameAction(key);
 	      }
 	    }
 	    	else if (key == '*' || key == '#')
 	    	{
-	          releasedKeys |= ~(1 << (key - 32));
+	          releasedKeys |= 1 << (key - 32);
 	    	}
 	    	  else if (key == -23) {
-	    	    	    		        releasedKeys |= ~(1 << 13);
+	    	    	    		        releasedKeys |= 1 << 13;
 	    	    	    		      }
 	    	        	    	else if (key == -6) {
-	    	        	    		        releasedKeys |= ~(1 << 14);
+	    	        	    		        releasedKeys |= 1 << 14;
 	    	        	    		      }
 	    	        	            		    	else if (key == -7) {
-	    	        	            		    		        releasedKeys |= ~(1 << 12);
+	    	        	            		    		        releasedKeys |= 1 << 12;
 	    	        	            		    		      }
 	    	    		    		    	else
 	    	    		    		    	{
 	          int ga = getGameAction(key);
-	          releasedKeys |= ~(1 << ga);
+	          releasedKeys |= 1 << ga;
 	          if (ga >= Canvas.UP && ga <= Canvas.FIRE)
 	          {
-	            releasedKeys |= ~(1 << (26 + (ga >> 1)));
+	            releasedKeys |= 1 << (26 + (ga >> 1));
 	          }
 	    	    		    	}
   }
@@ -601,5 +601,11 @@ public final class GameView extends GameCanvas
   public final void hideLoading()
   {
     loading = false;
+  }
+
+  public final void resetInput()
+  {
+    heldKeys = 0;
+    pressedKeys = 0;
   }
 };

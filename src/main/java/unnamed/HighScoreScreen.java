@@ -95,29 +95,29 @@ public final class HighScoreScreen extends TextRenderer {
             case 5:
                 header = new BvgLayer("screens.bvg", 0);
                 background = new BvgLayer("screens.bvg", 3);
-                this.setMessage(GameUtil.texts[23]);
-                this.setMenuItems(GameUtil.getHelpText());
+                this.setMessage(GameUtil.languageStrings[23]);
+                this.setMenuItems(GameUtil.readMenuEntries());
                 visibleCount = TextRenderer.computeRow(1, 163);
                 break;
             case 6:
                 header = new BvgLayer("screens.bvg", 0);
                 background = new BvgLayer("screens.bvg", 3);
-                this.setMessage(GameUtil.texts[24]);
-                this.setMenuItems(GameUtil.getAboutText());
+                this.setMessage(GameUtil.languageStrings[24]);
+                this.setMenuItems(GameUtil.readAboutEntries());
                 visibleCount = TextRenderer.computeRow(1, 163);
                 break;
             case 7:
                 header = new BvgLayer("screens.bvg", 0);
                 background = new BvgLayer("screens.bvg", 3);
-                this.setMessage(GameUtil.texts[25]);
-                this.setMenuItems(GameUtil.getCreditsText());
+                this.setMessage(GameUtil.languageStrings[25]);
+                this.setMenuItems(GameUtil.readSubMenu());
                 visibleCount = TextRenderer.computeRow(1, 163);
                 break;
             case 8:
                 subBackground = new BvgLayer("screens.bvg", 6);
                 background = new BvgLayer("screens.bvg", 3);
-                this.setMessage(GameUtil.texts[36]);
-                String[] optionTexts = TextRenderer.wrapText(1, GameUtil.texts[37], 166);
+                this.setMessage(GameUtil.languageStrings[36]);
+                String[] optionTexts = TextRenderer.wrapText(1, GameUtil.languageStrings[37], 166);
                 menuItems = new String[optionTexts.length + 1];
                 System.arraycopy(optionTexts, 0, menuItems, 0, optionTexts.length);
                 // Every menu ends with an empty entry, as in setMenuItems; scrollDown's limit
@@ -128,8 +128,8 @@ public final class HighScoreScreen extends TextRenderer {
             case 9:
                 subBackground = new BvgLayer("screens.bvg", 6);
                 background = new BvgLayer("screens.bvg", 3);
-                this.setMessage(GameUtil.texts[1]);
-                String[] postOptions = TextRenderer.wrapText(1, GameUtil.texts[37], 166);
+                this.setMessage(GameUtil.languageStrings[1]);
+                String[] postOptions = TextRenderer.wrapText(1, GameUtil.languageStrings[37], 166);
                 menuItems = new String[postOptions.length + 1];
                 System.arraycopy(postOptions, 0, menuItems, 0, postOptions.length);
                 menuItems[menuItems.length - 1] = "";
@@ -138,8 +138,8 @@ public final class HighScoreScreen extends TextRenderer {
             case 10:
                 subBackground = new BvgLayer("screens.bvg", 6);
                 background = new BvgLayer("screens.bvg", 3);
-                this.setMessage(GameUtil.texts[36]);
-                nameBuffer = new StringBuffer(GameUtil.getSavedName());
+                this.setMessage(GameUtil.languageStrings[36]);
+                nameBuffer = new StringBuffer(GameUtil.getPlayerName());
                 textBuffer = new StringBuffer("");
                 // With no saved name, the form opens on the name field with one space as the slot
                 // for the first letter. Otherwise it opens on the text field, and the name gets an
@@ -157,7 +157,7 @@ public final class HighScoreScreen extends TextRenderer {
             case 11:
                 subBackground = new BvgLayer("screens.bvg", 6);
                 background = new BvgLayer("screens.bvg", 3);
-                this.setMessage(GameUtil.texts[45]);
+                this.setMessage(GameUtil.languageStrings[45]);
                 nameBuffer = new StringBuffer(" ");
                 textBuffer = new StringBuffer("");
                 selectedField = 0;
@@ -165,13 +165,13 @@ public final class HighScoreScreen extends TextRenderer {
             case 12:
                 subBackground = new BvgLayer("screens.bvg", 6);
                 background = new BvgLayer("screens.bvg", 3);
-                this.setMessage(GameUtil.texts[46]);
+                this.setMessage(GameUtil.languageStrings[46]);
                 break;
             case 13:
                 subBackground = new BvgLayer("screens.bvg", 6);
                 background = new BvgLayer("screens.bvg", 3);
-                this.setMessage(GameUtil.texts[51]);
-                String[] confirmOptions = TextRenderer.wrapText(1, GameUtil.texts[52], 166);
+                this.setMessage(GameUtil.languageStrings[51]);
+                String[] confirmOptions = TextRenderer.wrapText(1, GameUtil.languageStrings[52], 166);
                 menuItems = new String[confirmOptions.length + 1];
                 System.arraycopy(confirmOptions, 0, menuItems, 0, confirmOptions.length);
                 menuItems[menuItems.length - 1] = "";
@@ -180,19 +180,19 @@ public final class HighScoreScreen extends TextRenderer {
             case 14:
                 subBackground = new BvgLayer("screens.bvg", 6);
                 background = new BvgLayer("screens.bvg", 3);
-                this.setMessage(GameUtil.texts[47]);
+                this.setMessage(GameUtil.languageStrings[47]);
                 break;
             case 15:
                 subBackground = new BvgLayer("screens.bvg", 6);
                 background = new BvgLayer("screens.bvg", 3);
-                this.setMessage(GameUtil.texts[35]);
+                this.setMessage(GameUtil.languageStrings[35]);
                 loadRankings();
                 break;
             case 16:
                 subBackground = new BvgLayer("screens.bvg", 6);
                 background = new BvgLayer("screens.bvg", 3);
-                this.setMessage(GameUtil.texts[43]);
-                String[] optionsList = TextRenderer.wrapText(1, GameUtil.texts[44], 166);
+                this.setMessage(GameUtil.languageStrings[43]);
+                String[] optionsList = TextRenderer.wrapText(1, GameUtil.languageStrings[44], 166);
                 menuItems = new String[optionsList.length + 1];
                 System.arraycopy(optionsList, 0, menuItems, 0, optionsList.length);
                 menuItems[menuItems.length - 1] = "";
@@ -201,8 +201,8 @@ public final class HighScoreScreen extends TextRenderer {
             case 17:
                 subBackground = new BvgLayer("screens.bvg", 6);
                 background = new BvgLayer("screens.bvg", 3);
-                this.setMessage(GameUtil.texts[51]);
-                String[] finalOptions = TextRenderer.wrapText(1, GameUtil.texts[53], 166);
+                this.setMessage(GameUtil.languageStrings[51]);
+                String[] finalOptions = TextRenderer.wrapText(1, GameUtil.languageStrings[53], 166);
                 menuItems = new String[finalOptions.length + 1];
                 System.arraycopy(finalOptions, 0, menuItems, 0, finalOptions.length);
                 menuItems[menuItems.length - 1] = "";
@@ -215,7 +215,7 @@ public final class HighScoreScreen extends TextRenderer {
 
     public final void run() {
         if (frame == 2) {
-            model.loadTrack(GameUtil.currentTrack);
+            model.startRace(GameUtil.maxIndex);
             titleImage = GameUtil.loadImage(5004);
             // With anchor 17 (HCENTER|TOP), a centre at -(width / 2) - 1 puts the whole title just
             // past the left edge.
@@ -253,7 +253,7 @@ public final class HighScoreScreen extends TextRenderer {
      * Drops every image, layer and both fonts. nameBuffer, textBuffer and the ranking arrays are
      * static and survive.
      */
-    public final void release(int screenId) {
+    public final void handleKey(int screenId) {
         background = null;
         subBackground = null;
         header = null;
@@ -266,7 +266,7 @@ public final class HighScoreScreen extends TextRenderer {
         TextRenderer.unloadFont(0);
         messageLines = null;
         menuItems = null;
-        GameUtil.freeResources();
+        GameUtil.clearImageCache();
         MIDletController.getInstance().canvas.hideLoading();
     }
 
@@ -335,7 +335,7 @@ public final class HighScoreScreen extends TextRenderer {
                         // least three rows.
                         if (spawnLimit < 3 && !((Layer) sprites[i]).isVisible() && stateTicks < 6) {
                             ((Layer) sprites[i]).setVisible(true);
-                            ((Layer) sprites[i]).setPosition(scrollX - titleImage.getWidth() / 2 + GameUtil.sparkleOffsets[spawnLimit][0], 4 + GameUtil.sparkleOffsets[spawnLimit][1]);
+                            ((Layer) sprites[i]).setPosition(scrollX - titleImage.getWidth() / 2 + GameUtil.labelPositions[spawnLimit][0], 4 + GameUtil.labelPositions[spawnLimit][1]);
                             spawnLimit++;
                         }
                     }
@@ -433,7 +433,7 @@ public final class HighScoreScreen extends TextRenderer {
             // The soft key label appears only once the title has settled after tick 8. Key 4096 is
             // acted on in tickFrame regardless.
             if (state == 1 && stateTicks > 8) {
-                GameUtil.drawRightSoftKey(graphics, GameUtil.texts[8]);
+                GameUtil.drawRightSoftKey(graphics, GameUtil.languageStrings[8]);
                 return;
             }
         } else {
@@ -451,7 +451,7 @@ public final class HighScoreScreen extends TextRenderer {
                 header.paint(graphics);
                 drawLines(0, messageLines, 88, 9, 0, messageLines.length, 17, graphics);
                 this.paintMenu(graphics);
-                GameUtil.drawRightSoftKey(graphics, GameUtil.texts[10]);
+                GameUtil.drawRightSoftKey(graphics, GameUtil.languageStrings[10]);
                 return;
             }
 
@@ -459,8 +459,8 @@ public final class HighScoreScreen extends TextRenderer {
                 background.paint(graphics);
                 subBackground.paint(graphics);
                 this.paintTextFields(graphics);
-                GameUtil.drawLeftSoftKey(graphics, GameUtil.texts[8]);
-                GameUtil.drawRightSoftKey(graphics, GameUtil.texts[10]);
+                GameUtil.drawTitle(graphics, GameUtil.languageStrings[8]);
+                GameUtil.drawRightSoftKey(graphics, GameUtil.languageStrings[10]);
                 return;
             }
 
@@ -476,7 +476,7 @@ public final class HighScoreScreen extends TextRenderer {
                 subBackground.paint(graphics);
                 this.paintMessageBox(graphics);
                 this.paintPrompt(graphics);
-                GameUtil.drawRightSoftKey(graphics, GameUtil.texts[10]);
+                GameUtil.drawRightSoftKey(graphics, GameUtil.languageStrings[10]);
                 return;
             }
 
@@ -485,7 +485,7 @@ public final class HighScoreScreen extends TextRenderer {
                 subBackground.paint(graphics);
                 this.paintMessageBox(graphics);
                 this.paintMenu(graphics);
-                GameUtil.drawLeftSoftKey(graphics, GameUtil.texts[8]);
+                GameUtil.drawTitle(graphics, GameUtil.languageStrings[8]);
                 return;
             }
 
@@ -494,7 +494,7 @@ public final class HighScoreScreen extends TextRenderer {
                 subBackground.paint(graphics);
                 this.paintMessageBox(graphics);
                 this.paintRankings(graphics);
-                GameUtil.drawRightSoftKey(graphics, GameUtil.texts[10]);
+                GameUtil.drawRightSoftKey(graphics, GameUtil.languageStrings[10]);
                 return;
             }
         }
@@ -522,12 +522,12 @@ public final class HighScoreScreen extends TextRenderer {
         drawText(0, messageLines[0], 88, 6, 17, graphics);
 
         graphics.setColor(0);
-        drawText(1, GameUtil.texts[38], 88, 43, 17, graphics);
+        drawText(1, GameUtil.languageStrings[38], 88, 43, 17, graphics);
         drawTextField(nameBuffer.toString(), 54, 54, 67, 12, 54, 53, 67, 13, 54, 54, 67, 12,
                 selectedField == FIELD_NAME, graphics);
 
         graphics.setColor(0);
-        drawText(1, GameUtil.texts[39], 88, 85, 17, graphics);
+        drawText(1, GameUtil.languageStrings[39], 88, 85, 17, graphics);
         drawTextField(textBuffer.toString(), 54, 96, 67, 12, 54, 95, 67, 13, 54, 96, 67, 12,
                 selectedField == FIELD_TEXT, graphics);
 
@@ -535,17 +535,17 @@ public final class HighScoreScreen extends TextRenderer {
             drawCaret(26, 151, 123, 11, 26, 151, 123, 11, 26, 151, 123, 11,
                     selectedField == BUTTON_ONE, graphics);
             graphics.setColor(0);
-            drawText(1, GameUtil.texts[40], 88, 151, 33, graphics);
+            drawText(1, GameUtil.languageStrings[40], 88, 151, 33, graphics);
 
             drawCaret(26, 164, 123, 11, 26, 164, 123, 11, 26, 164, 123, 11,
                     selectedField == BUTTON_TWO, graphics);
             graphics.setColor(0);
-            drawText(1, GameUtil.texts[41], 88, 164, 33, graphics);
+            drawText(1, GameUtil.languageStrings[41], 88, 164, 33, graphics);
 
             drawCaret(26, 177, 123, 11, 26, 177, 123, 11, 26, 177, 123, 11,
                     selectedField == BUTTON_THREE, graphics);
             graphics.setColor(0);
-            drawText(1, GameUtil.texts[42], 88, 177, 33, graphics);
+            drawText(1, GameUtil.languageStrings[42], 88, 177, 33, graphics);
         }
     }
 
@@ -603,8 +603,8 @@ public final class HighScoreScreen extends TextRenderer {
     private void paintCenteredText(Graphics graphics) {
         // (176 - width) / 2 with a left-top anchor (20) centres the text on a 176-pixel-wide
         // screen.
-        drawText(1, GameUtil.texts[46],
-                (176 - measureText(1, GameUtil.texts[46])) / 2, 110, 20, graphics);
+        drawText(1, GameUtil.languageStrings[46],
+                (176 - measureText(1, GameUtil.languageStrings[46])) / 2, 110, 20, graphics);
     }
 
     private void paintPrompt(Graphics graphics) {
@@ -613,12 +613,12 @@ public final class HighScoreScreen extends TextRenderer {
         // Command -6 needs at least one element in resultItems; elementAt(0) throws on an empty
         // Vector.
         if (currentCommand == -6) {
-            lines = TextRenderer.wrapText(1, new StringBuffer().append(GameUtil.texts[48]).append(" ")
+            lines = TextRenderer.wrapText(1, new StringBuffer().append(GameUtil.languageStrings[48]).append(" ")
                     .append(ReportClient.getInstance().resultItems.elementAt(0)).toString(), 166);
         } else if (currentCommand == -7 || currentCommand == -5) {
-            lines = TextRenderer.wrapText(1, GameUtil.texts[50], 166);
+            lines = TextRenderer.wrapText(1, GameUtil.languageStrings[50], 166);
         } else {
-            lines = TextRenderer.wrapText(1, GameUtil.texts[49], 166);
+            lines = TextRenderer.wrapText(1, GameUtil.languageStrings[49], 166);
         }
 
         drawLines(1, lines, 5, 39, 0, lines.length, 20, graphics);

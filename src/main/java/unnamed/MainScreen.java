@@ -68,20 +68,20 @@ public final class MainScreen {
         overlay = null;
 
         labels = new String[14];
-        labels[0] = GameUtil.strings[1];
-        labels[1] = GameUtil.strings[3] + ": ";
-        labels[2] = GameUtil.strings[2];
-        labels[3] = GameUtil.strings[0];
-        labels[4] = GameUtil.strings[23];
-        labels[5] = GameUtil.strings[24];
-        labels[6] = GameUtil.strings[25];
-        labels[7] = GameUtil.strings[18];
-        labels[8] = GameUtil.strings[15];
-        labels[9] = GameUtil.strings[26];
-        labels[10] = GameUtil.strings[6];
-        labels[11] = GameUtil.strings[7];
-        labels[12] = GameUtil.strings[16];
-        labels[13] = GameUtil.strings[35];
+        labels[0] = GameUtil.languageStrings[1];
+        labels[1] = GameUtil.languageStrings[3] + ": ";
+        labels[2] = GameUtil.languageStrings[2];
+        labels[3] = GameUtil.languageStrings[0];
+        labels[4] = GameUtil.languageStrings[23];
+        labels[5] = GameUtil.languageStrings[24];
+        labels[6] = GameUtil.languageStrings[25];
+        labels[7] = GameUtil.languageStrings[18];
+        labels[8] = GameUtil.languageStrings[15];
+        labels[9] = GameUtil.languageStrings[26];
+        labels[10] = GameUtil.languageStrings[6];
+        labels[11] = GameUtil.languageStrings[7];
+        labels[12] = GameUtil.languageStrings[16];
+        labels[13] = GameUtil.languageStrings[35];
         // One row position per item, so a menu can list at most four items; mainOptions already
         // uses all four.
         itemY = (new int[]{
@@ -115,21 +115,21 @@ public final class MainScreen {
             case 2:
                 hintIndex = 13;
                 // A width of 166 leaves 5 pixels on each side of the 176-pixel screen.
-                messageLines = TextRenderer.wrapText(TextRenderer.FONT_WHITE, GameUtil.strings[hintIndex], 166);
+                messageLines = TextRenderer.wrapText(TextRenderer.FONT_WHITE, GameUtil.languageStrings[hintIndex], 166);
                 ok = 4;
                 cancel = 3;
                 break;
 
             case 3:
                 hintIndex = 14;
-                messageLines = TextRenderer.wrapText(TextRenderer.FONT_WHITE, GameUtil.strings[hintIndex], 166);
+                messageLines = TextRenderer.wrapText(TextRenderer.FONT_WHITE, GameUtil.languageStrings[hintIndex], 166);
                 ok = 1;
                 cancel = 5;
                 break;
 
             case 4:
                 hintIndex = 19;
-                messageLines = TextRenderer.wrapText(TextRenderer.FONT_WHITE, GameUtil.strings[hintIndex], 166);
+                messageLines = TextRenderer.wrapText(TextRenderer.FONT_WHITE, GameUtil.languageStrings[hintIndex], 166);
                 ok = 5;
                 cancel = 8;
                 break;
@@ -166,7 +166,7 @@ public final class MainScreen {
 
             case 9:
                 hintIndex = 20;
-                messageLines = TextRenderer.wrapText(TextRenderer.FONT_WHITE, GameUtil.strings[hintIndex], 166);
+                messageLines = TextRenderer.wrapText(TextRenderer.FONT_WHITE, GameUtil.languageStrings[hintIndex], 166);
                 ok = 10;
                 cancel = 8;
                 break;
@@ -206,7 +206,7 @@ public final class MainScreen {
 
     public final void update() {
 
-        int keyState = MIDletController.getInstance().canvas.getKeyStates(false);
+        int keyState = MIDletController.getInstance().canvas.getKeyState(false);
         if (pendingConfirm | pendingBack | pendingSubmenu | pendingRestart) {
             // Ignore new input while a delayed action is waiting.
             keyState = 0;
@@ -281,14 +281,14 @@ public final class MainScreen {
     private void paintHint(Graphics g) {
         // Map each screen to its standard title/footer pair.
         if ((screenId == 2) || (screenId == 3) || (screenId == 4) || screenId == 9) {
-            GameUtil.drawTitle(g, GameUtil.strings[6]);
-            GameUtil.drawFooter(g, GameUtil.strings[7]);
+            GameUtil.drawTitle(g, GameUtil.languageStrings[6]);
+            GameUtil.drawRightSoftKey(g, GameUtil.languageStrings[7]);
         } else if ((screenId == 1) || (screenId == 6) || (screenId == 7) || (screenId == 8)) {
-            GameUtil.drawTitle(g, GameUtil.strings[9]);
-            GameUtil.drawFooter(g, GameUtil.strings[11]);
+            GameUtil.drawTitle(g, GameUtil.languageStrings[9]);
+            GameUtil.drawRightSoftKey(g, GameUtil.languageStrings[11]);
         } else if (screenId == 5) {
-            GameUtil.drawTitle(g, GameUtil.strings[9]);
-            GameUtil.drawFooter(g, GameUtil.strings[10]);
+            GameUtil.drawTitle(g, GameUtil.languageStrings[9]);
+            GameUtil.drawRightSoftKey(g, GameUtil.languageStrings[10]);
         }
     }
 
@@ -322,11 +322,11 @@ public final class MainScreen {
             // Only screens 1, 5 and 6 have a heading; an empty title draws nothing.
             String title = "";
             if (screenId == 1) {
-                title = GameUtil.strings[17];
+                title = GameUtil.languageStrings[17];
             } else if (screenId == 5) {
-                title = GameUtil.strings[1];
+                title = GameUtil.languageStrings[1];
             } else if (screenId == 6) {
-                title = GameUtil.strings[22];
+                title = GameUtil.languageStrings[22];
             }
             if (!title.equals("")) {
                 String[] titleLines = new String[]{
@@ -353,17 +353,17 @@ public final class MainScreen {
                     }
                     if (pendingRestart) {
                         pendingRestart = false;
-                        MIDletController.getInstance().canvas.goToScreen(4);
+                        MIDletController.getInstance().canvas.showLoading(4);
                         return;
                     }
                     if (pendingSubmenu) {
                         pendingSubmenu = false;
-                        MIDletController.getInstance().canvas.goToScreen(3);
+                        MIDletController.getInstance().canvas.showLoading(3);
                         return;
                     }
                     if (pendingBack) {
                         pendingBack = false;
-                        MIDletController.getInstance().canvas.openScreen(0, 3, -1);
+                        MIDletController.getInstance().canvas.requestScene(0, 3, -1);
                     }
                 }
             } else {
@@ -427,9 +427,9 @@ public final class MainScreen {
     private void updateSoundLabel() {
         boolean sound = GameUtil.isSoundOn();
         if (sound) {
-            labels[1] = GameUtil.strings[3] + ": " + GameUtil.strings[4];
+            labels[1] = GameUtil.languageStrings[3] + ": " + GameUtil.languageStrings[4];
         } else {
-            labels[1] = GameUtil.strings[3] + ": " + GameUtil.strings[5];
+            labels[1] = GameUtil.languageStrings[3] + ": " + GameUtil.languageStrings[5];
         }
     }
 
@@ -443,7 +443,7 @@ public final class MainScreen {
             return;
         }
         if (action == 1) {
-            MIDletController.getInstance().closeScreen();
+            MIDletController.getInstance().quit();
             return;
         }
         if (action == 6) {
@@ -455,7 +455,7 @@ public final class MainScreen {
             return;
         }
         if (action == 10) {
-            MIDletController.getInstance().canvas.openScreen(1, 1, 3, true, true);
+            MIDletController.getInstance().canvas.requestSceneWithOptions(1, 1, 3, true, true);
             return;
         }
         if (action == 2) {
@@ -472,11 +472,11 @@ public final class MainScreen {
                 pendingBack = true;
                 return;
             }
-            MIDletController.getInstance().canvas.openScreen(0, 3, -1);
+            MIDletController.getInstance().canvas.requestScene(0, 3, -1);
             return;
         }
         if (action == 8) {
-            MIDletController.getInstance().canvas.goToScreen(6);
+            MIDletController.getInstance().canvas.showLoading(6);
             return;
         }
         if (action == 4) {
@@ -484,7 +484,7 @@ public final class MainScreen {
             GameUtil.setSoundOn(true);
 
             updateSoundLabel();
-            MIDletController.getInstance().canvas.openScreen(0, 2, 4, true, true);
+            MIDletController.getInstance().canvas.requestSceneWithOptions(0, 2, 4, true, true);
             return;
         }
         if (action == 3) {
@@ -492,11 +492,11 @@ public final class MainScreen {
             GameUtil.setSoundOn(false);
 
             updateSoundLabel();
-            MIDletController.getInstance().canvas.openScreen(0, 2, 4, true, true);
+            MIDletController.getInstance().canvas.requestSceneWithOptions(0, 2, 4, true, true);
             return;
         }
         if (action == 9) {
-            MIDletController.getInstance().canvas.closeScreen();
+            MIDletController.getInstance().canvas.hideLoading();
             return;
         }
         return;
@@ -508,7 +508,7 @@ public final class MainScreen {
     private void activateSelected() {
         switch (items[selectedIndex]) {
             case 0:
-                MIDletController.getInstance().canvas.openScreen(0, 4, -1);
+                MIDletController.getInstance().canvas.requestScene(0, 4, -1);
                 break;
 
             case 1: // Toggle sound
@@ -522,46 +522,46 @@ public final class MainScreen {
                 break;
 
             case 2:
-                MIDletController.getInstance().canvas.openScreen(1, 1, -1);
+                MIDletController.getInstance().canvas.requestScene(1, 1, -1);
                 break;
 
             case 3:
             // Ids 3 and 9 open the same screen.
             case 9:
-                MIDletController.getInstance().canvas.openScreen(1, 0, -1);
+                MIDletController.getInstance().canvas.requestScene(1, 0, -1);
                 break;
 
             case 4:
-                MIDletController.getInstance().canvas.openScreen(0, 5, -1);
+                MIDletController.getInstance().canvas.requestScene(0, 5, -1);
                 break;
 
             case 5:
-                MIDletController.getInstance().canvas.openScreen(0, 6, -1);
+                MIDletController.getInstance().canvas.requestScene(0, 6, -1);
                 break;
 
             case 6:
-                MIDletController.getInstance().canvas.openScreen(0, 7, -1);
+                MIDletController.getInstance().canvas.requestScene(0, 7, -1);
                 break;
 
             case 7:
                 // An empty player name leads to a different screen than a stored name does.
                 if ("".equals(GameUtil.getPlayerName())) {
-                    MIDletController.getInstance().canvas.openScreen(0, 8, 15);
+                    MIDletController.getInstance().canvas.requestScene(0, 8, 15);
                 } else {
-                    MIDletController.getInstance().canvas.openScreen(0, 10, 15);
+                    MIDletController.getInstance().canvas.requestScene(0, 10, 15);
                 }
                 break;
 
             case 8:
-                MIDletController.getInstance().canvas.openScreen(1, 1, 2, true, true);
+                MIDletController.getInstance().canvas.requestSceneWithOptions(1, 1, 2, true, true);
                 break;
 
             case 10:
-                MIDletController.getInstance().canvas.openScreen(0, 3, -1);
+                MIDletController.getInstance().canvas.requestScene(0, 3, -1);
                 break;
 
             case 12:
-                MIDletController.getInstance().canvas.goToScreen(9);
+                MIDletController.getInstance().canvas.showLoading(9);
                 break;
 
             case 13:
@@ -570,9 +570,9 @@ public final class MainScreen {
                 ReportClient.platformCode = -1;
                 ReportClient.deviceCode = -1;
                 if ("".equals(GameUtil.getPlayerName())) {
-                    MIDletController.getInstance().canvas.openScreen(0, 8, 15);
+                    MIDletController.getInstance().canvas.requestScene(0, 8, 15);
                 } else {
-                    MIDletController.getInstance().canvas.openScreen(0, 10, 15);
+                    MIDletController.getInstance().canvas.requestScene(0, 10, 15);
                 }
                 break;
         }

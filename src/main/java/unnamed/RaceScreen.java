@@ -89,9 +89,9 @@ public final class RaceScreen
     }
 
     // Releases the resources of the race
-    public final void dispose()
+    public final void release()
     {
-        GameUtil.clearCache();
+        GameUtil.clearImageCache();
 
         // Arrays:
         w = null;
@@ -117,7 +117,7 @@ public final class RaceScreen
         imgs = null;
         sprite = null;
         countdown_signal_ready = null;
-        GameUtil.refreshCache();
+        GameUtil.runGc();
     }
 
     // Sets where the view is drawn on screen and how big it is
@@ -134,7 +134,7 @@ public final class RaceScreen
         this.frame = -18;
         this.trackIndex = trackIndex;
         // The special screen skips the countdown and starts straight in MODE_OUTRO.
-        mode = trackIndex == GameUtil.SPECIAL_SCREEN ? MODE_OUTRO : MODE_COUNTDOWN;
+        mode = trackIndex == GameUtil.maxIndex ? MODE_OUTRO : MODE_COUNTDOWN;
         finished = false;
 
         // Paths
@@ -158,11 +158,11 @@ public final class RaceScreen
                 case 3: opponent3 = v; break;
             }
         }
-        if (trackIndex == GameUtil.SPECIAL_SCREEN) {
+        if (trackIndex == GameUtil.maxIndex) {
             for (int i = 0; i < cars.length;i++) {
-                cars[i].setPosition2(GameUtil.startPositions[i][0], GameUtil.startPositions[i][1]);
+                cars[i].setPosition(GameUtil.startPositions[i][0], GameUtil.startPositions[i][1]);
                 // position is kept in fixed point and is rebuilt from the x and y just set.
-                cars[i].position = GameUtil.combineVec(GameUtil.toFixed(cars[i].x), GameUtil.toFixed(cars[i].y));
+                cars[i].position = GameUtil.makeFixed(GameUtil.toFixed(cars[i].x), GameUtil.toFixed(cars[i].y));
                 cars[i].lastHeading = 3;
                 cars[i].heading = 3;
             }
@@ -182,7 +182,7 @@ public final class RaceScreen
 
             // spawnItem counts this down once per race frame, so the first item drops 7.5 to 20
             // seconds into the race.
-            its_time_for_more_items = GameUtil.randomRange(75, 200);
+            its_time_for_more_items = GameUtil.random(75, 200);
 
             // Only three places are kept, and -1 marks a free one.
             finishOrder = new int[3];
@@ -238,12 +238,12 @@ public final class RaceScreen
 
         // Load the tile files of the track parts in use
         boolean[] have_subtrack = new boolean[3];
-        if (trackIndex != GameUtil.SPECIAL_SCREEN) {
+        if (trackIndex != GameUtil.maxIndex) {
             for (int i = 0; i < 3; i++) {
-                for (int j = 0; j < GameUtil.screenTracks[trackIndex].length; j++) {
+                for (int j = 0; j < GameUtil.tileMap[trackIndex].length; j++) {
                     // Parts 4*i to 4*i+3 come from file i. A part only counts for file i when it
                     // sits at position j and has the number j + 4*i.
-                    if (j + 4*i == GameUtil.screenTracks[trackIndex][j]) {
+                    if (j + 4*i == GameUtil.tileMap[trackIndex][j]) {
                         have_subtrack[i] = true;
                     }
                 }
@@ -259,7 +259,7 @@ public final class RaceScreen
             }
         }
 
-        if (trackIndex != GameUtil.SPECIAL_SCREEN) {
+        if (trackIndex != GameUtil.maxIndex) {
             start_line = new BvgLayer("tracks.bvg", 0);
             finish_line = new BvgLayer("tracks.bvg", 13);
             trackSprite = new BvgLayer[4];
@@ -268,9 +268,9 @@ public final class RaceScreen
         }
         // There is one sprite per listed part, so a course lists at most four parts and the
         // special screen exactly one.
-        for (int i = 0;i < GameUtil.screenTracks[trackIndex].length;i++) {
-            int track = GameUtil.screenTracks[trackIndex][i];
-            if (trackIndex != GameUtil.SPECIAL_SCREEN) {
+        for (int i = 0;i < GameUtil.tileMap[trackIndex].length;i++) {
+            int track = GameUtil.tileMap[trackIndex][i];
+            if (trackIndex != GameUtil.maxIndex) {
                 // Frames 1 to 12 hold the parts 0 to 11, between the start line at frame 0 and the
                 // finish line at frame 13.
                 trackSprite[i] = new BvgLayer("tracks.bvg", 1 + track);
@@ -285,26 +285,26 @@ public final class RaceScreen
     {
         int i = 0;
         int j = 0;
-        long[][] allTracks = GameUtil.routeData();
+        long[][] allTracks = GameUtil.readPaths();
         // The array is sized over every listed part. The copy below takes four parts for a course
         // and one for the special screen, so the list must have exactly that many.
-        for (int x = 0; x < GameUtil.screenTracks[trackIndex].length; x++) {
-            i += allTracks[GameUtil.screenTracks[trackIndex][x]].length;
+        for (int x = 0; x < GameUtil.tileMap[trackIndex].length; x++) {
+            i += allTracks[GameUtil.tileMap[trackIndex][x]].length;
         }
         long[] routeKeys = new long[i];
         int x;
-        if (trackIndex != GameUtil.SPECIAL_SCREEN) {
+        if (trackIndex != GameUtil.maxIndex) {
             x = 0;
         } else {
             x = 0;
         }
         // four track parts make a course; the special screen uses only the first
         do {
-            int t = GameUtil.screenTracks[trackIndex][x];
+            int t = GameUtil.tileMap[trackIndex][x];
             for (int w = 0; w < allTracks[t].length; w++) {
                 routeKeys[j++] = allTracks[t][w];
             }
-        } while ((x = (x + 1) % 4) != 0 && trackIndex != GameUtil.SPECIAL_SCREEN);
+        } while ((x = (x + 1) % 4) != 0 && trackIndex != GameUtil.maxIndex);
         return routeKeys;
     }
 
@@ -318,13 +318,13 @@ public final class RaceScreen
         int distance = GameUtil.vecLength((keyd = GameUtil.vecDiff(routeKeys[0], routeKeys[--pick])));
         this.w[pick] = distance;
         this.length = distance;
-        cw[pick] = GameUtil.combineVec(GameUtil.fixedProduct(GameUtil.vecX(keyd), distance), GameUtil.fixedProduct(GameUtil.vecY(keyd), distance));
+        cw[pick] = GameUtil.makeFixed(GameUtil.fixedProduct(GameUtil.highWord(keyd), distance), GameUtil.fixedProduct(GameUtil.lowWord(keyd), distance));
         for (int j = 0; j != pick; j++) {
             long key;
             int step = GameUtil.vecLength((key = GameUtil.vecDiff(routeKeys[j + 1], routeKeys[j])));
             this.w[j] = step;
             this.length += step;
-            cw[j] = GameUtil.combineVec(GameUtil.fixedProduct(GameUtil.vecX(key), step), GameUtil.fixedProduct(GameUtil.vecY(key), step));
+            cw[j] = GameUtil.makeFixed(GameUtil.fixedProduct(GameUtil.highWord(key), step), GameUtil.fixedProduct(GameUtil.lowWord(key), step));
         }
         // length is kept in whole units, while w stays in the fixed point unit of the route.
         this.length = GameUtil.toUnits(this.length);
@@ -333,7 +333,7 @@ public final class RaceScreen
     public final void createMap(int width, int height)
     {
         if (map == null) {
-            Image imgMap = GameUtil.loadTileImage(5024);
+            Image imgMap = GameUtil.getImage(5024);
             // The map is twice the given size in each direction, one quarter per track part. It is
             // built only once and kept for later races.
             map = new TileMap(width * 2, height * 2, imgMap, 16, 16);
@@ -343,7 +343,7 @@ public final class RaceScreen
     // Places a tile read from a track file into the quarter of the map that its track part occupies
     public final void putTrackTile(int part, String track_names, int tx, int ty, int value)
     {
-        int[] this_track = GameUtil.screenTracks[trackIndex];
+        int[] this_track = GameUtil.tileMap[trackIndex];
         int track = -1;
         for (int xx = 0; xx < this_track.length; xx++) {
             if (track_names.equals("track0.mmf")) {
@@ -407,8 +407,8 @@ public final class RaceScreen
             x_pos = this.displayw / 4 * GameUtil.fixedProduct(GameUtil.toFixed(speed), GameUtil.toFixed(17));
             y_pos = this.displayh / 4 * GameUtil.fixedProduct(GameUtil.toFixed(speed), GameUtil.toFixed(17));
         }
-        int headingLeft = GameUtil.clampDelta(GameUtil.vecX(car.getHeadingWord()), x_pos);
-        int headingUp = GameUtil.clampDelta(GameUtil.vecY(car.getHeadingWord()), y_pos);
+        int headingLeft = GameUtil.fixedMul(GameUtil.highWord(car.getHeadingWord()), x_pos);
+        int headingUp = GameUtil.fixedMul(GameUtil.lowWord(car.getHeadingWord()), y_pos);
 
         // move the camera offset a third of the way towards the look-ahead point each frame
         int look_ahead_x = GameUtil.toUnits(headingLeft);
@@ -589,7 +589,7 @@ public final class RaceScreen
         } else {
             // The item tile goes on the map tile under the first opponent's pixel position.
             map.setTile(opponent1.x / 16, opponent1.y / 16, 11);
-            its_time_for_more_items = GameUtil.randomRange(75, 200);
+            its_time_for_more_items = GameUtil.random(75, 200);
             itemsLeft--;
         }
     }
@@ -716,7 +716,7 @@ public final class RaceScreen
         } else {
             dest = GameUtil.mixVec(GameUtil.scaleVec(cw[overGflow], AdotV), routeKeys[overGflow]);
         }
-        return GameUtil.wrapDistance(GameUtil.vecDiff(c.position, dest));
+        return GameUtil.fixedNormSquared(GameUtil.vecDiff(c.position, dest));
     }
 
     private void sortRacers()
@@ -832,10 +832,10 @@ public final class RaceScreen
         for (int i = 0; i < cars.length; i++) {
             // The box reaches 13 pixels around the car centre, moved by one step of its velocity,
             // so tiles are found where the car is about to be.
-            int left = (cars[i].x - 13) + GameUtil.toUnits(GameUtil.vecX(cars[i].velocity));
-            int right = (cars[i].x + 13) + GameUtil.toUnits(GameUtil.vecX(cars[i].velocity));
-            int top = (cars[i].y - 13) + GameUtil.toUnits(GameUtil.vecY(cars[i].velocity));
-            int bottom = (cars[i].y + 13) + GameUtil.toUnits(GameUtil.vecY(cars[i].velocity));
+            int left = (cars[i].x - 13) + GameUtil.toUnits(GameUtil.highWord(cars[i].velocity));
+            int right = (cars[i].x + 13) + GameUtil.toUnits(GameUtil.highWord(cars[i].velocity));
+            int top = (cars[i].y - 13) + GameUtil.toUnits(GameUtil.lowWord(cars[i].velocity));
+            int bottom = (cars[i].y + 13) + GameUtil.toUnits(GameUtil.lowWord(cars[i].velocity));
             int leftest, rightest, topest, bottomest;
             if ((leftest = left + (left % 16)) / 16 > 0) {
                 leftest = leftest / 16;
@@ -860,7 +860,7 @@ public final class RaceScreen
             for (int x = leftest; x <= rightest; x++) {
                 for (int y = topest; y <= bottomest; y++) {
                     if (map.getTile(x, y) == 10) {
-                        long grease = GameUtil.combineVec(GameUtil.toFixed(x * 16 + 8), GameUtil.toFixed(y * 16 + 8));
+                        long grease = GameUtil.makeFixed(GameUtil.toFixed(x * 16 + 8), GameUtil.toFixed(y * 16 + 8));
                         // Tile 10 pushes the car using the tile centre, 8 pixels into the 16 pixel
                         // tile.
                         cars[i].applyImpulse(grease);
@@ -961,7 +961,7 @@ public final class RaceScreen
         if (mode != MODE_OUTRO) {
             finish_line.paint(g);
         }
-        if (trackIndex != GameUtil.SPECIAL_SCREEN) {
+        if (trackIndex != GameUtil.maxIndex) {
             map.drawTiles(g);
         }
 
@@ -1055,7 +1055,7 @@ public final class RaceScreen
             // Race end message
             if (raceOver) {
                 g.setColor(0x4bcafe);
-                String win_msg = GameUtil.labels[34];
+                String win_msg = GameUtil.languageStrings[34];
                 int width = TextRenderer.measureText(1, win_msg);
                 int space = TextRenderer.getSpaceWidth(1);
                 int x_margin = 0;

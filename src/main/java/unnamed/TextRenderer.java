@@ -92,17 +92,17 @@ public abstract class TextRenderer implements Runnable {
         if (currentTrack == -1 && lastIndex != -2) {
             titleBackground = new BvgLayer("screens.bvg", 3);
             panelImage = GameUtil.loadImage(5019);
-            titleText = GameUtil.strings[12].toUpperCase() + "...";
+            titleText = GameUtil.languageStrings[12].toUpperCase() + "...";
             titleBackground.paint(g);
             lastIndex = -2;
         } else if (currentTrack != -1 && lastIndex != GameUtil.trackIds[currentTrack]) {
             lastIndex = GameUtil.trackIds[currentTrack];
-            String ownerLine = GameUtil.getTrackName(lastIndex);
+            String ownerLine = GameUtil.getLanguageString(lastIndex);
             String[] lines = wrapText(TextRenderer.FONT_YELLOW,
-                    GameUtil.getTrackTitle(lastIndex), 138);
+                    GameUtil.getSectionString(lastIndex), 138);
             titleBackground = new BvgLayer("screens.bvg", 3);
             panelImage = GameUtil.loadImage(5019);
-            titleText = GameUtil.strings[12].toUpperCase() + "...";
+            titleText = GameUtil.languageStrings[12].toUpperCase() + "...";
             Image levelImage = GameUtil.loadImage(5016);
             BvgLayer stamp = new BvgLayer("screens.bvg", 9);
             titleBackground.paint(g);
@@ -110,7 +110,7 @@ public abstract class TextRenderer implements Runnable {
             // The level image holds four frames side by side, and the track column picks one; for
             // example, a 128-pixel image gives 32-pixel frames.
             int frameWidth = levelImage.getWidth() / 4;
-            GameUtil.drawImageRegion(g, levelImage, frameWidth * GameUtil.getTrackColumn(lastIndex), 0, frameWidth,
+            GameUtil.drawRegion(g, levelImage, frameWidth * GameUtil.mapRank(lastIndex), 0, frameWidth,
                     levelImage.getHeight(), 0, 5, 5, 20);
             // Anchor 20 is TOP | LEFT.
             drawText(TextRenderer.FONT_WHITE, ownerLine, 53, 32, 20, g);
@@ -125,8 +125,8 @@ public abstract class TextRenderer implements Runnable {
         // Anchor 33 is HCENTER | BOTTOM, so the text sits above y 211.
         drawText(TextRenderer.FONT_WHITE, titleText, 88, 211, 33, g);
         // Only the first third of panelImage is drawn.
-        GameUtil.drawImageRegion(g, panelImage, 0, 0, panelImage.getWidth() / 3, panelImage.getHeight(), 6, tick,
-                GameUtil.textColor, 6);
+        GameUtil.drawRegion(g, panelImage, 0, 0, panelImage.getWidth() / 3, panelImage.getHeight(), 6, tick,
+                GameUtil.baseY, 6);
     }
 
     /**
