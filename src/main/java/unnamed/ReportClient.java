@@ -43,6 +43,7 @@ public final class ReportClient implements Runnable
     public final void run()
     {
         HttpConnection connection = null;
+        int command;
         try
         {
             connection = (HttpConnection) Connector.open(MIDletController.getInstance().getAppProperty("Ranking-URL"));
@@ -66,21 +67,20 @@ public final class ReportClient implements Runnable
                     resultItems.addElement(in.readUTF());
                     resultItems.addElement(String.valueOf(in.readInt()));
                 }
-                in.close();
                 GameUtil.setPlayerName(HighScoreScreen.getNameText());
-                HighScoreScreen.confirm(!existing);
+                command = 0;
             }
             else
             {
                 resultItems.addElement(in.readUTF());
-                in.close();
-                MIDletController.getInstance().canvas.requestScene(0, 14, -6);
+                command = -6;
             }
+            in.close();
         }
         catch (Exception e)
         {
             e.printStackTrace();
-            MIDletController.getInstance().canvas.requestScene(0, 14, -8);
+            command = -8;
         }
         finally
         {
@@ -93,6 +93,14 @@ public final class ReportClient implements Runnable
             {
                 e.printStackTrace();
             }
+        }
+        // The game loop changes scenes under this lock, so the answer's scene is not lost.
+        synchronized (MIDletController.getInstance())
+        {
+            if (command == 0)
+                HighScoreScreen.confirm(!existing);
+            else
+                MIDletController.getInstance().canvas.requestScene(0, 14, command);
         }
     }
 }

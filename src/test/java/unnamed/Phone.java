@@ -110,12 +110,14 @@ final class Phone {
     }
 
     static boolean at(int sceneId, int arg) {
-        return menu() == -1 && sceneId() == sceneId && arg() == arg && !scene().finished && !(Boolean) get(view, "scrolling");
+        return menu() == -1 && !(Boolean) get(view, "sceneChangePending") && sceneId() == sceneId && arg() == arg && !scene().finished && !(Boolean) get(view, "scrolling");
     }
 
     static void frame() {
-        view.update();
-        view.render();
+        synchronized (MIDletController.getInstance()) {
+            view.update();
+            view.render();
+        }
     }
 
     static void frames(int n) {
@@ -155,9 +157,9 @@ final class Phone {
         frames(10);
     }
 
-    /** Selects item i of the menu overlay (from the first item) and waits for it to act. */
+    /** Selects item i of the menu overlay and waits for it to act. */
     static void choose(int item) throws InterruptedException {
-        for (int i = 0; i < item; i++)
+        while ((Integer) get(get(view, "loadingScreen"), "selectedIndex") != item)
             press(view.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
         press(view.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
         frames(20);
