@@ -666,7 +666,7 @@ public final class GameUtil {
     }
 
     public static final int vecLength(final long val) {
-        // Despite the name, this returns the length, the square root of the squared norm.
+        // The length: the square root of the squared norm.
         return fixedSqrt(fixedNormSquared(val));
     }
 

@@ -26,10 +26,12 @@ final class Phone {
     static synchronized GameView start() throws Exception {
         if (view != null)
             return view;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
+        if (server == null) {
+            try (ServerSocket s = new ServerSocket(0)) {
+                port = s.getLocalPort();
+            }
+            startServer();
         }
-        startServer();
         File jad = File.createTempFile("gokart", ".jad");
         jad.deleteOnExit();
         String text = new String(Files.readAllBytes(new File("src/main/jad/gokart.jad").toPath()), "UTF-8");

@@ -35,6 +35,14 @@ public class RaceTest {
         return race;
     }
 
+    /** A race of its own, run frame by frame past the countdown. */
+    static RaceScreen racing(int track) {
+        RaceScreen race = newRace(track);
+        while (race.mode != RaceScreen.MODE_RACE)
+            race.update(0);
+        return race;
+    }
+
     /** Holds the keys of a key-state mask on the canvas, releasing the others. */
     static void hold(int keys) {
         int[] actions = {Canvas.UP, Canvas.LEFT, Canvas.RIGHT};
@@ -139,7 +147,6 @@ public class RaceTest {
         assertTrue(race.finished);
         assertEquals("123", laps.toString());
         assertEquals(0, kart.speed);
-        int place = java.util.Arrays.asList(0, 1, 2).indexOf(-1);
         int[] order = race.finishOrder.clone();
         java.util.Arrays.sort(order);
         assertTrue("three different karts", order[0] != order[1] && order[1] != order[2] && order[0] >= 0);
@@ -151,9 +158,7 @@ public class RaceTest {
 
     @Test
     public void aKartFarOffTheRoadIsPutBackBlinking() {
-        RaceScreen race = newRace(1);
-        while (race.mode != RaceScreen.MODE_RACE)
-            race.update(0);
+        RaceScreen race = racing(1);
         Vehicle kart = (Vehicle) get(race, "player");
         long start = kart.position;
         kart.position = GameUtil.makeFixed(GameUtil.highWord(start) + GameUtil.toFixed(90), GameUtil.lowWord(start));
@@ -174,9 +179,7 @@ public class RaceTest {
 
     @Test
     public void theFirstOpponentDropsItemsThatOthersPickUp() {
-        RaceScreen race = newRace(0);
-        while (race.mode != RaceScreen.MODE_RACE)
-            race.update(0);
+        RaceScreen race = racing(0);
         Vehicle dropper = (Vehicle) get(race, "opponent1");
         Vehicle kart = (Vehicle) get(race, "player");
         TileMap map = (TileMap) get(race, "map");

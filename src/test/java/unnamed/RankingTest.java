@@ -47,10 +47,8 @@ public class RankingTest {
         set(scene(), "lastKeyTime", 0L);
     }
 
-    /** Registers a new player through the new-player form, keeping ReportClient's score. */
-    static void register(String keys, String code) throws InterruptedException {
-        view.requestScene(0, 10, 15);
-        until(() -> at(0, 10));
+    /** From the form, sends a new player's name (as keypad keys) and code. */
+    static void sendNewPlayer(String keys, String code) throws InterruptedException {
         while (field() != 4)
             key(DOWN);
         press(LEFT_SOFT);
@@ -59,6 +57,13 @@ public class RankingTest {
         key(DOWN);
         type(code);
         press(LEFT_SOFT);
+    }
+
+    /** Registers a new player through the new-player form, keeping ReportClient's score. */
+    static void register(String keys, String code) throws InterruptedException {
+        view.requestScene(0, 10, 15);
+        until(() -> at(0, 10));
+        sendNewPlayer(keys, code);
         until(() -> at(0, 13));
         press(LEFT_SOFT);
         until(() -> at(0, 15));
@@ -97,14 +102,7 @@ public class RankingTest {
     @Test
     public void newPlayerIsRegisteredAndRanked() throws Exception {
         openForm("");
-        while (field() != 4)
-            key(DOWN);
-        press(LEFT_SOFT);
-        until(() -> at(0, 11));
-        type("4445");
-        key(DOWN);
-        type("777");
-        press(LEFT_SOFT);
+        sendNewPlayer("4445", "777");
         until(() -> at(0, 13));
         press(LEFT_SOFT);
         until(() -> at(0, 15));
@@ -156,14 +154,7 @@ public class RankingTest {
         press(RIGHT_SOFT);
         until(() -> at(0, 10));
 
-        while (field() != 4)
-            key(DOWN);
-        press(LEFT_SOFT);
-        until(() -> at(0, 11));
-        type("6667");
-        key(DOWN);
-        type("5");
-        press(LEFT_SOFT);
+        sendNewPlayer("6667", "5");
         until(() -> at(0, 14));
         assertEquals(-6, command());
         assertTrue(((String) ReportClient.getInstance().resultItems.elementAt(0)).contains("TAKEN"));

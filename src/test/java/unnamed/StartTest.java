@@ -107,7 +107,15 @@ public class StartTest {
         until(() -> menu() == 3);
         press(RIGHT_SOFT);
         until(() -> menu() == 1);
-        assertTrue((Boolean) get(MIDletController.getInstance(), "running"));
+        MIDletController midlet = MIDletController.getInstance();
+        assertTrue((Boolean) get(midlet, "running"));
+        press(RIGHT_SOFT);
+        until(() -> menu() == 3);
+        press(LEFT_SOFT);
+        assertFalse("YES ends the MIDlet", (Boolean) get(midlet, "running"));
+        view = null;
+        start();
+        assertNotSame(midlet, MIDletController.getInstance());
     }
 
     @Test
