@@ -149,13 +149,11 @@ public class StartTest {
         MIDletController midlet = MIDletController.getInstance();
         midlet.resumeGame();
         Display.getDisplay(midlet).setCurrent(new Form("call"));
-        Thread.sleep(500);
-        assertTrue((Boolean) get(midlet, "paused"));
+        until(() -> (Boolean) get(midlet, "paused"));
         assertEquals(RaceScreen.MODE_PAUSE, race.mode);
         assertEquals(6, menu());
         Display.getDisplay(midlet).setCurrent(view);
-        Thread.sleep(500);
-        assertFalse((Boolean) get(midlet, "paused"));
+        until(() -> !(Boolean) get(midlet, "paused"));
         assertNotEquals(RaceScreen.MODE_PAUSE, race.mode);
         view.requestScene(0, 3, -1);
         Thread.sleep(500);
