@@ -296,7 +296,7 @@ public final class GameScreen extends TextRenderer
                     }
  
                     // Only rank 1 on track 7 completes the game, and only once, since
-                    // isGameCompleted is checked first.
+                    // getVibrationEnabled is checked first.
                     if(GameUtil.getTrackRank(track) == 1 && track == 7 && !GameUtil.getVibrationEnabled())
                     {
                         GameUtil.setVibrationEnabled(true);
@@ -378,13 +378,13 @@ public final class GameScreen extends TextRenderer
             int yToDrawCard = 63;
             int cardToDraw = 0;
  
-            // Draws a two-by-two grid from cardFrames entries 0 to 3. With card width w, entries 0
+            // Draws a two-by-two grid from tileMap entries 0 to 3. With card width w, entries 0
             // and 1 go on the top row at 88 and 88 + w. Entry 2 goes on the bottom row at 88 + w,
             // and entry 3 at 88.
             for(int cardIndex = 0; cardIndex < 2; cardIndex++)
             {
                 int cardNumber = GameUtil.tileMap[this.cursorIndex][cardToDraw];
-                // cardImage is a strip of 12 equal frames, and each cardFrames entry picks one of
+                // cardImage is a strip of 12 equal frames, and each tileMap entry picks one of
                 // them.
                 int xToDrawCard = 88 + this.cardImage.getWidth() / 12 * cardIndex;
                 GameUtil.drawRegion(g, this.cardImage, this.cardImage.getWidth() / 12 * cardNumber, 0, this.cardImage.getWidth() / 12, this.cardImage.getHeight(), 0, xToDrawCard, yToDrawCard, 24);

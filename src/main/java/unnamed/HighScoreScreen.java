@@ -330,7 +330,7 @@ public final class HighScoreScreen extends TextRenderer {
                         }
 
                         // At most three hidden sprites are shown per tick, and only before tick 6.
-                        // They are placed by the first three sparkleOffsets rows relative to the
+                        // They are placed by the first three labelPositions rows relative to the
                         // title's left edge (scrollX minus half its width), so that table needs at
                         // least three rows.
                         if (spawnLimit < 3 && !((Layer) sprites[i]).isVisible() && stateTicks < 6) {
@@ -782,7 +782,7 @@ public final class HighScoreScreen extends TextRenderer {
     }
 
     /**
-     * release leaves the static buffers in place, so entered values stay readable after the screen
+     * handleKey leaves the static buffers in place, so entered values stay readable after the screen
      * closes. Before any form opens, both getters return "".
      */
     public static final String getNameText() {

@@ -36,7 +36,7 @@ final class Phone {
         jad.deleteOnExit();
         String text = new String(Files.readAllBytes(new File("src/main/jad/gokart.jad").toPath()), "UTF-8");
         Files.write(jad.toPath(), text.replace("localhost:8765", "localhost:" + port).getBytes("UTF-8"));
-        Headless.main(new String[] {"--appclassloader", "system", "com.meantime.j2me.MIDletController", "--propertiesjad", jad.getPath()});
+        Headless.main(new String[] {"--appclassloader", "system", "com.meantime.j2me.MIDletController", "--propertiesjad", jad.getPath(), "--rms", "memory"});
         MIDletController midlet = MIDletController.getInstance();
         for (int i = 0; i < 200 && !(Boolean) get(midlet, "sceneReady"); i++)
             Thread.sleep(50);

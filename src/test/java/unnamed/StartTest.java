@@ -154,7 +154,11 @@ public class StartTest {
         assertEquals(6, menu());
         Display.getDisplay(midlet).setCurrent(view);
         until(() -> !(Boolean) get(midlet, "paused"));
-        assertNotEquals(RaceScreen.MODE_PAUSE, race.mode);
+        assertEquals(6, menu());
+        choose(0);
+        until(() -> at(1, 1));
+        int frame = (Integer) get(race, "frame");
+        until(() -> (Integer) get(race, "frame") > frame);
         view.requestScene(0, 3, -1);
         Thread.sleep(500);
         midlet.pauseGame();

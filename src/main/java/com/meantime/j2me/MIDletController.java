@@ -85,10 +85,10 @@ public class MIDletController extends MIDlet implements Runnable
                     canvas.update();
                     sceneReady = true;
                     canvas.render();
-                    canvas.flushGraphics();
                     frames++;
                 }
             }
+            canvas.flushGraphics();
             if (start - second >= 1000)
             {
                 fps = frames;
