@@ -98,6 +98,7 @@ public final class GameUtil {
                     }
                 }
             }
+            in.close();
         }
         catch (IOException ex) {
             ex.printStackTrace();
@@ -116,6 +117,7 @@ public final class GameUtil {
                 paths[i] = new long[n];
                 for (int j = 0; j < n; ++j) paths[i][j] = in.readLong();
             }
+            in.close();
         }
         catch (IOException ex) {
             ex.printStackTrace();
@@ -198,7 +200,7 @@ public final class GameUtil {
             final int value = (b1 & 0xff) << 24 | (b2 & 0xff) << 16 | (b3 & 0xff) << 8 | (b4 & 0xff);
 
             final byte[] buffer = new byte[value];
-            in.read(buffer, 0, buffer.length);
+            new DataInputStream(in).readFully(buffer);
 
             if (fresh) {
                 in.close();
@@ -330,6 +332,7 @@ public final class GameUtil {
     private static void loadLanguage(final String name) throws IOException {
         final Reader in = openLanguageReader(name, 0);
         readLanguageStrings(in);
+        in.close();
         // The code is stored only after the file has been read without error.
         GameUtil.languageCode = name;
     }
@@ -352,6 +355,7 @@ public final class GameUtil {
             // it.
             readSection("..", in);
             menuStrings = readSection(".", in);
+            in.close();
         }
         catch (IOException ex) {
             ex.printStackTrace();
@@ -367,6 +371,7 @@ public final class GameUtil {
             // This returns the third section: the one after the "..".
             readSection(".", in);
             menuStrings = readSection(".", in);
+            in.close();
         }
         catch (IOException ex) {
             ex.printStackTrace();
@@ -380,6 +385,7 @@ public final class GameUtil {
             final Reader in = openLanguageReader(GameUtil.languageCode, 1);
             readSection("...", in);
             abouts = readSection(".", in);
+            in.close();
             // The section needs at least two lines. An ArrayIndexOutOfBoundsException here is not
             // handled by the IOException catch.
             abouts[1] = abouts[1] + " " + ((MIDlet)MIDletController.getInstance()).getAppProperty("MIDlet-Version");
@@ -398,6 +404,7 @@ public final class GameUtil {
         try {
             final Reader in = openLanguageReader(GameUtil.languageCode, 1);
             final String[] sections = readSection(".", in);
+            in.close();
             string = sections[id];
         }
         catch (IOException ex) {
@@ -412,6 +419,7 @@ public final class GameUtil {
             final Reader in = openLanguageReader(GameUtil.languageCode, 1);
             readSection(".", in);
             final String[] strings = readSection(".", in);
+            in.close();
             string = strings[id];
         }
         catch (IOException ex) {

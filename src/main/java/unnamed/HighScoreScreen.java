@@ -896,12 +896,12 @@ public final class HighScoreScreen extends TextRenderer {
     }
 
     private void scrollDown() {
-        if (menuItems.length == visibleCount) {
+        if (menuItems == null || menuItems.length == visibleCount) {
             return;
         }
 
         // A list shorter than the view makes the right side negative, so the offset stays 0; the
-        // guard above only covers the exact fit.
+        // guard above only covers a screen with no list and the exact fit.
         if (scrollOffset <= menuItems.length - visibleCount) {
             scrollOffset += 3;
 

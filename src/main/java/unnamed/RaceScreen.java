@@ -837,7 +837,7 @@ public final class RaceScreen
             int top = (cars[i].y - 13) + GameUtil.toUnits(GameUtil.lowWord(cars[i].velocity));
             int bottom = (cars[i].y + 13) + GameUtil.toUnits(GameUtil.lowWord(cars[i].velocity));
             int leftest, rightest, topest, bottomest;
-            if ((leftest = left + (left % 16)) / 16 > 0) {
+            if ((leftest = left - (left % 16)) / 16 > 0) {
                 leftest = leftest / 16;
             } else {
                 leftest = 0;
@@ -847,7 +847,7 @@ public final class RaceScreen
             } else {
                 rightest = rightest;
             }
-            if ((topest = top + (top % 16)) / 16 > 0) {
+            if ((topest = top - (top % 16)) / 16 > 0) {
                 topest = topest / 16;
             } else {
                 topest = 0;
@@ -1001,7 +1001,7 @@ public final class RaceScreen
                     my_pos++;
                 }
             } else {
-                while (my_pos < 4 && finishOrder[my_pos] != 0) {
+                while (my_pos < finishOrder.length && finishOrder[my_pos] != 0) {
                     my_pos++;
                 }
             }

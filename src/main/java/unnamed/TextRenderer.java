@@ -333,8 +333,8 @@ public abstract class TextRenderer implements Runnable {
     }
 
     /**
-     * Space is in neither charset, so drawText advances spaces and unknown characters by the space
-     * width.
+     * Space is in neither charset, so drawText and measureText advance spaces and unknown
+     * characters by the space width.
      */
     public static final boolean hasGlyph(int index, char chr) {
         if (isValidFont(index) && getCharset(index).indexOf(chr) >= 0) {
@@ -384,7 +384,7 @@ public abstract class TextRenderer implements Runnable {
         int width = 0;
         if (isFontLoaded(index)) {
             for (int k = 0; k < text.length(); k++) {
-                if (text.charAt(k) == ' ') {
+                if (!hasGlyph(index, text.charAt(k))) {
                     width += getSpaceWidth(index);
                 } else {
                     width += getGlyphWidth(index, text.charAt(k)) + getFontSlot(index);

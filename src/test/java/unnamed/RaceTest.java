@@ -178,6 +178,15 @@ public class RaceTest {
     }
 
     @Test
+    public void aPlayerFinishingWithNoPlaceLeftIsShownFourth() {
+        RaceScreen race = racing(0);
+        race.finishOrder = new int[] {1, 2, 3};
+        ((Vehicle) get(race, "player")).setCrashed();
+        race.paint(Image.createImage(176, 220).getGraphics());
+        assertEquals(3, get(race, "last_place"));
+    }
+
+    @Test
     public void theFirstOpponentDropsItemsThatOthersPickUp() {
         RaceScreen race = racing(0);
         Vehicle dropper = (Vehicle) get(race, "opponent1");

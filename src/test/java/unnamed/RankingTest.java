@@ -141,6 +141,8 @@ public class RankingTest {
         press(LEFT_SOFT);
         until(() -> at(0, 14));
         assertEquals("fill-in error", -7, command());
+        key(DOWN);
+        assertTrue("the message has no list to scroll", at(0, 14));
         press(RIGHT_SOFT);
         until(() -> at(0, 10));
 

@@ -228,6 +228,13 @@ public class StartTest {
     }
 
     @Test
+    public void charactersWithoutAGlyphAreMeasuredAsSpaces() {
+        TextRenderer.loadFont(1, false);
+        assertEquals(TextRenderer.measureText(1, "A B"), TextRenderer.measureText(1, "AaB"));
+        assertEquals(TextRenderer.measureText(1, "A B"), TextRenderer.measureText(1, "A\u00E9B"));
+    }
+
+    @Test
     public void saveRecordRoundTrip() {
         GameUtil.resetSave();
         GameUtil.setTrackValues(2, 1234, 95, 2);
