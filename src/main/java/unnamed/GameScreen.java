@@ -265,10 +265,10 @@ public final class GameScreen extends TextRenderer
                         GameUtil.setTrackValues(track, score, raceTime, position);
                     }
  
-                    ReportClient.clientVersion = score;
+                    ReportClient.score = score;
                     // Position and track are narrowed to bytes when handed to ReportClient.
-                    ReportClient.platformCode = (byte)position;
-                    ReportClient.deviceCode = (byte)track;
+                    ReportClient.place = (byte)position;
+                    ReportClient.track = (byte)track;
  
                     if(track <= 2)
                     {
@@ -296,10 +296,10 @@ public final class GameScreen extends TextRenderer
                     }
  
                     // Only rank 1 on track 7 completes the game, and only once, since
-                    // getVibrationEnabled is checked first.
-                    if(GameUtil.getTrackRank(track) == 1 && track == 7 && !GameUtil.getVibrationEnabled())
+                    // isGameCompleted is checked first.
+                    if(GameUtil.getTrackRank(track) == 1 && track == 7 && !GameUtil.isGameCompleted())
                     {
-                        GameUtil.setVibrationEnabled(true);
+                        GameUtil.setGameCompleted(true);
                         this.gameCompleted = true;
                     }
                 }
@@ -378,19 +378,19 @@ public final class GameScreen extends TextRenderer
             int yToDrawCard = 63;
             int cardToDraw = 0;
  
-            // Draws a two-by-two grid from tileMap entries 0 to 3. With card width w, entries 0
+            // Draws a two-by-two grid from trackParts entries 0 to 3. With card width w, entries 0
             // and 1 go on the top row at 88 and 88 + w. Entry 2 goes on the bottom row at 88 + w,
             // and entry 3 at 88.
             for(int cardIndex = 0; cardIndex < 2; cardIndex++)
             {
-                int cardNumber = GameUtil.tileMap[this.cursorIndex][cardToDraw];
-                // cardImage is a strip of 12 equal frames, and each tileMap entry picks one of
+                int cardNumber = GameUtil.trackParts[this.cursorIndex][cardToDraw];
+                // cardImage is a strip of 12 equal frames, and each trackParts entry picks one of
                 // them.
                 int xToDrawCard = 88 + this.cardImage.getWidth() / 12 * cardIndex;
                 GameUtil.drawRegion(g, this.cardImage, this.cardImage.getWidth() / 12 * cardNumber, 0, this.cardImage.getWidth() / 12, this.cardImage.getHeight(), 0, xToDrawCard, yToDrawCard, 24);
                 cardToDraw += 2;
                 yToDrawCard += this.cardImage.getHeight();
-                cardNumber = GameUtil.tileMap[this.cursorIndex][cardToDraw];
+                cardNumber = GameUtil.trackParts[this.cursorIndex][cardToDraw];
                 xToDrawCard = 88 + this.cardImage.getWidth() / 12 * -1 * (cardIndex - 1);
                 GameUtil.drawRegion(g, this.cardImage, this.cardImage.getWidth() / 12 * cardNumber, 0, this.cardImage.getWidth() / 12, this.cardImage.getHeight(), 0, xToDrawCard, yToDrawCard, 24);
                 yToDrawCard -= this.cardImage.getHeight();
@@ -416,7 +416,7 @@ public final class GameScreen extends TextRenderer
             else
                 this.rankIcon = GameUtil.loadImage(6010);
  
-            TextRenderer.drawText(1, GameUtil.formatSeconds(GameUtil.getTrackLap(this.cursorIndex)), 78, 155, 20, g);
+            TextRenderer.drawText(1, GameUtil.formatSeconds(GameUtil.getTrackTime(this.cursorIndex)), 78, 155, 20, g);
             g.drawImage(this.rankIcon, 50, 148, 20);
             String score = (new StringBuffer()).append("").append(GameUtil.getBestScore(this.cursorIndex)).toString();
  
@@ -448,7 +448,7 @@ public final class GameScreen extends TextRenderer
  
             GameUtil.drawRegion(g, this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 2, 36, 77, 20);
             GameUtil.drawRegion(g, this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 0, 126, 77, 20);
-            GameUtil.drawTitle(g, GameUtil.languageStrings[8]);
+            GameUtil.drawLeftSoftKey(g, GameUtil.languageStrings[8]);
             GameUtil.drawRightSoftKey(g, GameUtil.languageStrings[10]);
             return;
         }

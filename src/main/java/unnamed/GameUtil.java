@@ -17,12 +17,11 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameUtil {
-    public static final int[][] tileMap = { new int[]{0, 1, 2, 3}, new int[]{4, 1, 6, 3}, new int[]{4, 5, 2, 7}, new int[]{8, 1, 2, 11}, new int[]{0, 9, 10, 3}, new int[]{8, 1, 6, 7}, new int[]{4, 5, 10, 11}, new int[]{8, 9, 10, 7}, new int[]{12} };
-    public static final int maxIndex = tileMap.length - 1;
+    public static final int[][] trackParts = { new int[]{0, 1, 2, 3}, new int[]{4, 1, 6, 3}, new int[]{4, 5, 2, 7}, new int[]{8, 1, 2, 11}, new int[]{0, 9, 10, 3}, new int[]{8, 1, 6, 7}, new int[]{4, 5, 10, 11}, new int[]{8, 9, 10, 7}, new int[]{12} };
+    public static final int introTrack = trackParts.length - 1;
     public static final int baseY = 211 - TextRenderer.getLineHeight(0) / 2;
 
     // Images are stored without the PNG signature/IHDR prefix and IEND trailer; these are added back on load.
@@ -44,12 +43,12 @@ public final class GameUtil {
     private static final Image[] imageCache = new Image[imageOffsets.length];
     private static final Image[] compositeCache = new Image[imageSpecs.length];
 
-    public static final int[] trackIds = new int[]{0, 1, 2, 3, 0, 1, 2, 3};
+    public static final int[] trackPortraits = new int[]{0, 1, 2, 3, 0, 1, 2, 3};
     public static final int[] timeBonus = new int[]{1000, 600, 200};
-    public static final int[] SCREEN_KINDS = new int[]{1, 0, 2, 3};
+    public static final int[] gridOrder = new int[]{1, 0, 2, 3};
     public static final int[][] startPositions = new int[][]{{491, 682}, {442, 709}, {491, 739}, {442, 768}};
     public static final int[][] pathPoints = new int[][]{{87, 243}, {93, 245}, {206, 542}, {185, 599}};
-    public static final int[][] labelPositions = new int[][]{{73, 47}, {17, 40}, {6, 17}};
+    public static final int[][] sparklePositions = new int[][]{{73, 47}, {17, 40}, {6, 17}};
 
     public static final Font font = Font.getFont(0, 0, 0);
 
@@ -58,10 +57,10 @@ public final class GameUtil {
     private static Random random = new Random();
     private static boolean soundEnabled = false;
     private static int[] trackBest = new int[8];
-    private static int[] trackLap = new int[8];
+    private static int[] trackTime = new int[8];
     private static int[] trackStars = new int[8];
-    private static boolean[] unlocked = new boolean[]{false, false, false, true, true, true, true, true};
-    private static boolean vibrationEnabled = false;
+    private static boolean[] locked = new boolean[]{false, false, false, true, true, true, true, true};
+    private static boolean gameCompleted = false;
     private static String playerName = "";
     private static String playerTag = "";
 
@@ -294,14 +293,14 @@ public final class GameUtil {
         }
     }
 
-    public static final void clearRect(final Graphics g, final int x, final int y, final int width, final int height) {
+    public static final void setClipRect(final Graphics g, final int x, final int y, final int width, final int height) {
         // The clip is reset to the full 176x220 screen first, so the previous clip does not shrink
         // the new one.
         g.setClip(0, 0, 176, 220);
         g.clipRect(x, y, width, height);
     }
 
-    public static final void drawTitle(final Graphics g, final String text) {
+    public static final void drawLeftSoftKey(final Graphics g, final String text) {
         drawBar(g, false, text);
     }
 
@@ -309,16 +308,16 @@ public final class GameUtil {
         drawBar(g, true, text);
     }
 
-    private static void drawBar(final Graphics g, boolean bottom, final String text) {
+    private static void drawBar(final Graphics g, boolean right, final String text) {
         final int width = getImage(5010).getWidth();
         final int height = getImage(5010).getHeight();
         final int y = 220 - height;
         final int x = 176 - width;
-        // Both bars sit on the bottom edge. The title (left soft key) is drawn unmirrored at the
-        // left, and the footer (right soft key) at the right with transform 2 (Sprite.TRANS_MIRROR).
+        // Both bars sit on the bottom edge. The left soft key is drawn unmirrored at the left, and
+        // the right soft key at the right, mirrored.
         drawRegion(g, getImage(5010), 0, 0, width, height,
-            bottom ? 2 : 0, bottom ? x : 0, y, 0x10 | 0x4);
-        TextRenderer.drawText(1, text, (bottom ? x : 0) + width / 2, y + height / 2 + 1, 3, g);
+            right ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, right ? x : 0, y, 0x10 | 0x4);
+        TextRenderer.drawText(1, text, (right ? x : 0) + width / 2, y + height / 2 + 1, 3, g);
     }
 
     private static boolean rangesOverlap(final int x, final int width, final int x2, final int width2) {
@@ -388,7 +387,7 @@ public final class GameUtil {
             in.close();
             // The section needs at least two lines. An ArrayIndexOutOfBoundsException here is not
             // handled by the IOException catch.
-            abouts[1] = abouts[1] + " " + ((MIDlet)MIDletController.getInstance()).getAppProperty("MIDlet-Version");
+            abouts[1] = abouts[1] + " " + MIDletController.getInstance().getAppProperty("MIDlet-Version");
         }
         catch (IOException ex) {
             ex.printStackTrace();
@@ -490,12 +489,12 @@ public final class GameUtil {
         saveData();
     }
 
-    public static final boolean getVibrationEnabled() {
-        return GameUtil.vibrationEnabled;
+    public static final boolean isGameCompleted() {
+        return GameUtil.gameCompleted;
     }
 
-    public static final void setVibrationEnabled(final boolean b) {
-        GameUtil.vibrationEnabled = b;
+    public static final void setGameCompleted(final boolean b) {
+        GameUtil.gameCompleted = b;
         saveData();
     }
 
@@ -503,36 +502,36 @@ public final class GameUtil {
         return GameUtil.trackBest[n];
     }
 
-    public static final int getTrackLap(final int n) {
-        return GameUtil.trackLap[n];
+    public static final int getTrackTime(final int n) {
+        return GameUtil.trackTime[n];
     }
 
     public static final int getTrackRank(final int n) {
         return GameUtil.trackStars[n];
     }
 
-    public static final void setTrackValues(final int n, final int n2, final int n3, final int n4) {
-        GameUtil.trackBest[n] = n2;
-        GameUtil.trackLap[n] = n3;
-        GameUtil.trackStars[n] = n4;
+    public static final void setTrackValues(final int track, final int score, final int seconds, final int rank) {
+        GameUtil.trackBest[track] = score;
+        GameUtil.trackTime[track] = seconds;
+        GameUtil.trackStars[track] = rank;
         saveData();
     }
 
     public static final boolean isTrackLocked(final int n) {
-        return GameUtil.unlocked[n];
+        return GameUtil.locked[n];
     }
 
     public static final void setTrackLocked(final int n, final boolean b) {
-        GameUtil.unlocked[n] = b;
+        GameUtil.locked[n] = b;
         saveData();
     }
 
-    public static final void lockBonusTracks() {
-        GameUtil.unlocked[3] = false;
-        GameUtil.unlocked[4] = false;
-        GameUtil.unlocked[5] = false;
-        GameUtil.unlocked[6] = false;
-        GameUtil.unlocked[7] = false;
+    public static final void unlockBonusTracks() {
+        GameUtil.locked[3] = false;
+        GameUtil.locked[4] = false;
+        GameUtil.locked[5] = false;
+        GameUtil.locked[6] = false;
+        GameUtil.locked[7] = false;
         saveData();
     }
 
@@ -541,11 +540,11 @@ public final class GameUtil {
         GameUtil.playerName = "";
         GameUtil.playerTag = "";
         GameUtil.trackBest = new int[8];
-        GameUtil.trackLap = new int[8];
+        GameUtil.trackTime = new int[8];
         GameUtil.trackStars = new int[8];
-        // Indices 3 to 7 start unlocked, and lockBonusTracks clears exactly those.
-        GameUtil.unlocked = new boolean[] { false, false, false, true, true, true, true, true };
-        GameUtil.vibrationEnabled = false;
+        // Indices 3 to 7 start locked, and unlockBonusTracks clears exactly those.
+        GameUtil.locked = new boolean[] { false, false, false, true, true, true, true, true };
+        GameUtil.gameCompleted = false;
         saveData();
     }
 
@@ -581,11 +580,11 @@ public final class GameUtil {
                 GameUtil.soundEnabled = dataIn.readBoolean();
                 for (int i = 0; i < 8; ++i) {
                     GameUtil.trackBest[i] = dataIn.readInt();
-                    GameUtil.trackLap[i] = dataIn.readInt();
+                    GameUtil.trackTime[i] = dataIn.readInt();
                     GameUtil.trackStars[i] = dataIn.readInt();
-                    GameUtil.unlocked[i] = dataIn.readBoolean();
+                    GameUtil.locked[i] = dataIn.readBoolean();
                 }
-                GameUtil.vibrationEnabled = dataIn.readBoolean();
+                GameUtil.gameCompleted = dataIn.readBoolean();
                 GameUtil.playerName = dataIn.readUTF();
                 GameUtil.playerTag = dataIn.readUTF();
                 dataIn.close();
@@ -619,11 +618,11 @@ public final class GameUtil {
             out.writeBoolean(GameUtil.soundEnabled);
             for (int i = 0; i < 8; ++i) {
                 out.writeInt(GameUtil.trackBest[i]);
-                out.writeInt(GameUtil.trackLap[i]);
+                out.writeInt(GameUtil.trackTime[i]);
                 out.writeInt(GameUtil.trackStars[i]);
-                out.writeBoolean(GameUtil.unlocked[i]);
+                out.writeBoolean(GameUtil.locked[i]);
             }
-            out.writeBoolean(GameUtil.vibrationEnabled);
+            out.writeBoolean(GameUtil.gameCompleted);
             out.writeUTF(GameUtil.playerName);
             out.writeUTF(GameUtil.playerTag);
             final byte[] datas = baos.toByteArray();
@@ -682,7 +681,7 @@ public final class GameUtil {
         return dotVec(val, val);
     }
 
-    public static final long mixVec(final long x, final long y) {
+    public static final long addVec(final long x, final long y) {
         return makeFixed(highWord(x) + highWord(y), lowWord(x) + lowWord(y));
     }
 
@@ -713,7 +712,7 @@ public final class GameUtil {
         // (2.0). With val 0 the guess halves each step and reaches 0.
         int guess = val + 256 >> 1;
         for (int i = 8; i != 0; --i) {
-            guess = fixedProduct(val, guess) + guess >> 1;
+            guess = fixedDiv(val, guess) + guess >> 1;
         }
         return guess;
     }
@@ -737,7 +736,7 @@ public final class GameUtil {
         return (int)((long) a * b >> 8);
     }
 
-    public static final int fixedProduct(final int a, final int b) {
+    public static final int fixedDiv(final int a, final int b) {
         // 768 << 8 / 512 gives 384. A zero divisor throws ArithmeticException.
         return (int)(((long) a << 8) / b);
     }
@@ -764,10 +763,10 @@ public final class GameUtil {
         return (min < 10 ? "0" : "") + min + "' " + (sec < 10 ? "0" : "") + sec + "''";
     }
 
-    public static final int computeScore(final int ticks, final int rank, final int coins) {
-        // Rank must be 1 to 3 to index timeBonus. For example, 1700 ticks, rank 2 and 40 coins
-        // give (100 - 40) * 10 + 600 = 1200.
-        int points = (ticks / 17 - coins) * 10;
+    public static final int computeScore(final int trackLength, final int rank, final int seconds) {
+        // Rank must be 1 to 3 to index timeBonus. For example, track length 1700, rank 2 and 40
+        // seconds give (100 - 40) * 10 + 600 = 1200.
+        int points = (trackLength / 17 - seconds) * 10;
         if (points < 0) {
             points = 0;
         }

@@ -373,7 +373,7 @@ public final class GameView extends GameCanvas
       	}
       	    else if (cheatBuffer.toString().equals("425455515442"))
       	    {
-      	      GameUtil.lockBonusTracks();
+      	      GameUtil.unlockBonusTracks();
       	      cheatBuffer.setLength(0);
       	    }
       	    	else if(cheatBuffer.toString().equals("4254515742"))

@@ -215,7 +215,7 @@ public final class HighScoreScreen extends TextRenderer {
 
     public final void run() {
         if (frame == 2) {
-            model.startRace(GameUtil.maxIndex);
+            model.startRace(GameUtil.introTrack);
             titleImage = GameUtil.loadImage(5004);
             // With anchor 17 (HCENTER|TOP), a centre at -(width / 2) - 1 puts the whole title just
             // past the left edge.
@@ -330,12 +330,12 @@ public final class HighScoreScreen extends TextRenderer {
                         }
 
                         // At most three hidden sprites are shown per tick, and only before tick 6.
-                        // They are placed by the first three labelPositions rows relative to the
+                        // They are placed by the first three sparklePositions rows relative to the
                         // title's left edge (scrollX minus half its width), so that table needs at
                         // least three rows.
                         if (spawnLimit < 3 && !((Layer) sprites[i]).isVisible() && stateTicks < 6) {
                             ((Layer) sprites[i]).setVisible(true);
-                            ((Layer) sprites[i]).setPosition(scrollX - titleImage.getWidth() / 2 + GameUtil.labelPositions[spawnLimit][0], 4 + GameUtil.labelPositions[spawnLimit][1]);
+                            ((Layer) sprites[i]).setPosition(scrollX - titleImage.getWidth() / 2 + GameUtil.sparklePositions[spawnLimit][0], 4 + GameUtil.sparklePositions[spawnLimit][1]);
                             spawnLimit++;
                         }
                     }
@@ -459,7 +459,7 @@ public final class HighScoreScreen extends TextRenderer {
                 background.paint(graphics);
                 subBackground.paint(graphics);
                 this.paintTextFields(graphics);
-                GameUtil.drawTitle(graphics, GameUtil.languageStrings[8]);
+                GameUtil.drawLeftSoftKey(graphics, GameUtil.languageStrings[8]);
                 GameUtil.drawRightSoftKey(graphics, GameUtil.languageStrings[10]);
                 return;
             }
@@ -485,7 +485,7 @@ public final class HighScoreScreen extends TextRenderer {
                 subBackground.paint(graphics);
                 this.paintMessageBox(graphics);
                 this.paintMenu(graphics);
-                GameUtil.drawTitle(graphics, GameUtil.languageStrings[8]);
+                GameUtil.drawLeftSoftKey(graphics, GameUtil.languageStrings[8]);
                 return;
             }
 

@@ -281,13 +281,13 @@ public final class MainScreen {
     private void paintHint(Graphics g) {
         // Map each screen to its standard title/footer pair.
         if ((screenId == 2) || (screenId == 3) || (screenId == 4) || screenId == 9) {
-            GameUtil.drawTitle(g, GameUtil.languageStrings[6]);
+            GameUtil.drawLeftSoftKey(g, GameUtil.languageStrings[6]);
             GameUtil.drawRightSoftKey(g, GameUtil.languageStrings[7]);
         } else if ((screenId == 1) || (screenId == 6) || (screenId == 7) || (screenId == 8)) {
-            GameUtil.drawTitle(g, GameUtil.languageStrings[9]);
+            GameUtil.drawLeftSoftKey(g, GameUtil.languageStrings[9]);
             GameUtil.drawRightSoftKey(g, GameUtil.languageStrings[11]);
         } else if (screenId == 5) {
-            GameUtil.drawTitle(g, GameUtil.languageStrings[9]);
+            GameUtil.drawLeftSoftKey(g, GameUtil.languageStrings[9]);
             GameUtil.drawRightSoftKey(g, GameUtil.languageStrings[10]);
         }
     }
@@ -566,9 +566,9 @@ public final class MainScreen {
 
             case 13:
                 // Reset the report client state before opening the dialog.
-                ReportClient.clientVersion = 0;
-                ReportClient.platformCode = -1;
-                ReportClient.deviceCode = -1;
+                ReportClient.score = 0;
+                ReportClient.place = -1;
+                ReportClient.track = -1;
                 if ("".equals(GameUtil.getPlayerName())) {
                     MIDletController.getInstance().canvas.requestScene(0, 8, 15);
                 } else {

@@ -134,31 +134,31 @@ public final class RaceScreen
         this.frame = -18;
         this.trackIndex = trackIndex;
         // The special screen skips the countdown and starts straight in MODE_OUTRO.
-        mode = trackIndex == GameUtil.maxIndex ? MODE_OUTRO : MODE_COUNTDOWN;
+        mode = trackIndex == GameUtil.introTrack ? MODE_OUTRO : MODE_COUNTDOWN;
         finished = false;
 
         // Paths
         loadTrack(trackIndex);
 
         // Cars: initialize objects, compute their initial positions
-        racers = new Vehicle[GameUtil.SCREEN_KINDS.length];
-        cars = new Vehicle[GameUtil.SCREEN_KINDS.length];
-        carOffTrack = new boolean[GameUtil.SCREEN_KINDS.length];
+        racers = new Vehicle[GameUtil.gridOrder.length];
+        cars = new Vehicle[GameUtil.gridOrder.length];
+        carOffTrack = new boolean[GameUtil.gridOrder.length];
         trackDirty = false;
-        // Every later step uses player and the three opponents, so SCREEN_KINDS must contain each
+        // Every later step uses player and the three opponents, so gridOrder must contain each
         // of the kinds 0 to 3.
-        for (int i = 0; i < GameUtil.SCREEN_KINDS.length;i++) {
-            Vehicle v = new Vehicle(GameUtil.SCREEN_KINDS[i], i);
+        for (int i = 0; i < GameUtil.gridOrder.length;i++) {
+            Vehicle v = new Vehicle(GameUtil.gridOrder[i], i);
             racers[i] = v;
             cars[i] = v;
-            switch (GameUtil.SCREEN_KINDS[i]) {
+            switch (GameUtil.gridOrder[i]) {
                 case 0: player = v; break;
                 case 1: opponent1 = v; break;
                 case 2: opponent2 = v; break;
                 case 3: opponent3 = v; break;
             }
         }
-        if (trackIndex == GameUtil.maxIndex) {
+        if (trackIndex == GameUtil.introTrack) {
             for (int i = 0; i < cars.length;i++) {
                 cars[i].setPosition(GameUtil.startPositions[i][0], GameUtil.startPositions[i][1]);
                 // position is kept in fixed point and is rebuilt from the x and y just set.
@@ -238,12 +238,12 @@ public final class RaceScreen
 
         // Load the tile files of the track parts in use
         boolean[] have_subtrack = new boolean[3];
-        if (trackIndex != GameUtil.maxIndex) {
+        if (trackIndex != GameUtil.introTrack) {
             for (int i = 0; i < 3; i++) {
-                for (int j = 0; j < GameUtil.tileMap[trackIndex].length; j++) {
+                for (int j = 0; j < GameUtil.trackParts[trackIndex].length; j++) {
                     // Parts 4*i to 4*i+3 come from file i. A part only counts for file i when it
                     // sits at position j and has the number j + 4*i.
-                    if (j + 4*i == GameUtil.tileMap[trackIndex][j]) {
+                    if (j + 4*i == GameUtil.trackParts[trackIndex][j]) {
                         have_subtrack[i] = true;
                     }
                 }
@@ -259,7 +259,7 @@ public final class RaceScreen
             }
         }
 
-        if (trackIndex != GameUtil.maxIndex) {
+        if (trackIndex != GameUtil.introTrack) {
             start_line = new BvgLayer("tracks.bvg", 0);
             finish_line = new BvgLayer("tracks.bvg", 13);
             trackSprite = new BvgLayer[4];
@@ -268,9 +268,9 @@ public final class RaceScreen
         }
         // There is one sprite per listed part, so a course lists at most four parts and the
         // special screen exactly one.
-        for (int i = 0;i < GameUtil.tileMap[trackIndex].length;i++) {
-            int track = GameUtil.tileMap[trackIndex][i];
-            if (trackIndex != GameUtil.maxIndex) {
+        for (int i = 0;i < GameUtil.trackParts[trackIndex].length;i++) {
+            int track = GameUtil.trackParts[trackIndex][i];
+            if (trackIndex != GameUtil.introTrack) {
                 // Frames 1 to 12 hold the parts 0 to 11, between the start line at frame 0 and the
                 // finish line at frame 13.
                 trackSprite[i] = new BvgLayer("tracks.bvg", 1 + track);
@@ -288,23 +288,23 @@ public final class RaceScreen
         long[][] allTracks = GameUtil.readPaths();
         // The array is sized over every listed part. The copy below takes four parts for a course
         // and one for the special screen, so the list must have exactly that many.
-        for (int x = 0; x < GameUtil.tileMap[trackIndex].length; x++) {
-            i += allTracks[GameUtil.tileMap[trackIndex][x]].length;
+        for (int x = 0; x < GameUtil.trackParts[trackIndex].length; x++) {
+            i += allTracks[GameUtil.trackParts[trackIndex][x]].length;
         }
         long[] routeKeys = new long[i];
         int x;
-        if (trackIndex != GameUtil.maxIndex) {
+        if (trackIndex != GameUtil.introTrack) {
             x = 0;
         } else {
             x = 0;
         }
         // four track parts make a course; the special screen uses only the first
         do {
-            int t = GameUtil.tileMap[trackIndex][x];
+            int t = GameUtil.trackParts[trackIndex][x];
             for (int w = 0; w < allTracks[t].length; w++) {
                 routeKeys[j++] = allTracks[t][w];
             }
-        } while ((x = (x + 1) % 4) != 0 && trackIndex != GameUtil.maxIndex);
+        } while ((x = (x + 1) % 4) != 0 && trackIndex != GameUtil.introTrack);
         return routeKeys;
     }
 
@@ -318,13 +318,13 @@ public final class RaceScreen
         int distance = GameUtil.vecLength((keyd = GameUtil.vecDiff(routeKeys[0], routeKeys[--pick])));
         this.w[pick] = distance;
         this.length = distance;
-        cw[pick] = GameUtil.makeFixed(GameUtil.fixedProduct(GameUtil.highWord(keyd), distance), GameUtil.fixedProduct(GameUtil.lowWord(keyd), distance));
+        cw[pick] = GameUtil.makeFixed(GameUtil.fixedDiv(GameUtil.highWord(keyd), distance), GameUtil.fixedDiv(GameUtil.lowWord(keyd), distance));
         for (int j = 0; j != pick; j++) {
             long key;
             int step = GameUtil.vecLength((key = GameUtil.vecDiff(routeKeys[j + 1], routeKeys[j])));
             this.w[j] = step;
             this.length += step;
-            cw[j] = GameUtil.makeFixed(GameUtil.fixedProduct(GameUtil.highWord(key), step), GameUtil.fixedProduct(GameUtil.lowWord(key), step));
+            cw[j] = GameUtil.makeFixed(GameUtil.fixedDiv(GameUtil.highWord(key), step), GameUtil.fixedDiv(GameUtil.lowWord(key), step));
         }
         // length is kept in whole units, while w stays in the fixed point unit of the route.
         this.length = GameUtil.toUnits(this.length);
@@ -343,7 +343,7 @@ public final class RaceScreen
     // Places a tile read from a track file into the quarter of the map that its track part occupies
     public final void putTrackTile(int part, String track_names, int tx, int ty, int value)
     {
-        int[] this_track = GameUtil.tileMap[trackIndex];
+        int[] this_track = GameUtil.trackParts[trackIndex];
         int track = -1;
         for (int xx = 0; xx < this_track.length; xx++) {
             if (track_names.equals("track0.mmf")) {
@@ -404,8 +404,8 @@ public final class RaceScreen
         int x_pos = 0;
         int y_pos = 0;
         if (speed != 0) {
-            x_pos = this.displayw / 4 * GameUtil.fixedProduct(GameUtil.toFixed(speed), GameUtil.toFixed(17));
-            y_pos = this.displayh / 4 * GameUtil.fixedProduct(GameUtil.toFixed(speed), GameUtil.toFixed(17));
+            x_pos = this.displayw / 4 * GameUtil.fixedDiv(GameUtil.toFixed(speed), GameUtil.toFixed(17));
+            y_pos = this.displayh / 4 * GameUtil.fixedDiv(GameUtil.toFixed(speed), GameUtil.toFixed(17));
         }
         int headingLeft = GameUtil.fixedMul(GameUtil.highWord(car.getHeadingWord()), x_pos);
         int headingUp = GameUtil.fixedMul(GameUtil.lowWord(car.getHeadingWord()), y_pos);
@@ -642,7 +642,7 @@ public final class RaceScreen
                         // too far off: put the car back on the route, facing along the segment
                         long a_snapped_to = GameUtil.scaleVec(cw[cars[i].gridX], cars[i].hitCount);
                         long routePoint = routeKeys[cars[i].gridX];
-                        long snapped = GameUtil.mixVec(a_snapped_to, routePoint);
+                        long snapped = GameUtil.addVec(a_snapped_to, routePoint);
                         cars[i].position = snapped;
                         cars[i].speed = 0;
                         long c_diff = -1;
@@ -714,7 +714,7 @@ public final class RaceScreen
             int next = overGflow + 1 < routeKeys.length ? overGflow + 1 : 0;
             dest = routeKeys[next];
         } else {
-            dest = GameUtil.mixVec(GameUtil.scaleVec(cw[overGflow], AdotV), routeKeys[overGflow]);
+            dest = GameUtil.addVec(GameUtil.scaleVec(cw[overGflow], AdotV), routeKeys[overGflow]);
         }
         return GameUtil.fixedNormSquared(GameUtil.vecDiff(c.position, dest));
     }
@@ -905,7 +905,7 @@ public final class RaceScreen
         long dodge = 0;
         for (int i = 0; i < cars.length; i++) {
             if (!(car.slot == cars[i].slot || cars[i].flashing)) {
-                dodge = GameUtil.mixVec(dodge, car.probeTarget(cars[i]));
+                dodge = GameUtil.addVec(dodge, car.probeTarget(cars[i]));
             }
         }
         return dodge;
@@ -936,7 +936,7 @@ public final class RaceScreen
             next = routeKeys[looping];
             car.turnCount = looping;
         } else {
-            next = GameUtil.mixVec(GameUtil.scaleVec(cw[again], fuzzy), routeKeys[again]);
+            next = GameUtil.addVec(GameUtil.scaleVec(cw[again], fuzzy), routeKeys[again]);
         }
         return next;
     }
@@ -961,7 +961,7 @@ public final class RaceScreen
         if (mode != MODE_OUTRO) {
             finish_line.paint(g);
         }
-        if (trackIndex != GameUtil.maxIndex) {
+        if (trackIndex != GameUtil.introTrack) {
             map.drawTiles(g);
         }
 

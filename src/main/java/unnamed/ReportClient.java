@@ -17,9 +17,9 @@ import javax.microedition.io.HttpConnection;
  */
 public final class ReportClient implements Runnable
 {
-    public static int clientVersion;
-    public static byte platformCode;
-    public static byte deviceCode;
+    public static int score;
+    public static byte place;
+    public static byte track;
     private static ReportClient instance;
     public Vector resultItems = new Vector();
     private boolean existing;
@@ -52,9 +52,9 @@ public final class ReportClient implements Runnable
             out.writeUTF(HighScoreScreen.getNameText());
             out.writeUTF(HighScoreScreen.getTextInput());
             out.writeBoolean(existing);
-            out.writeInt(clientVersion);
-            out.writeByte(platformCode);
-            out.writeByte(deviceCode);
+            out.writeInt(score);
+            out.writeByte(place);
+            out.writeByte(track);
             out.close();
             DataInputStream in = connection.openDataInputStream();
             resultItems.removeAllElements();

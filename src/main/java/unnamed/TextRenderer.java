@@ -95,8 +95,8 @@ public abstract class TextRenderer implements Runnable {
             titleText = GameUtil.languageStrings[12].toUpperCase() + "...";
             titleBackground.paint(g);
             lastIndex = -2;
-        } else if (currentTrack != -1 && lastIndex != GameUtil.trackIds[currentTrack]) {
-            lastIndex = GameUtil.trackIds[currentTrack];
+        } else if (currentTrack != -1 && lastIndex != GameUtil.trackPortraits[currentTrack]) {
+            lastIndex = GameUtil.trackPortraits[currentTrack];
             String ownerLine = GameUtil.getLanguageString(lastIndex);
             String[] lines = wrapText(TextRenderer.FONT_YELLOW,
                     GameUtil.getSectionString(lastIndex), 138);
@@ -118,7 +118,7 @@ public abstract class TextRenderer implements Runnable {
         } else {
             if (currentTrack != -1) {
                 int top = 220 - panelImage.getHeight();
-                GameUtil.clearRect(g, 0, top, 176, 220 - top);
+                GameUtil.setClipRect(g, 0, top, 176, 220 - top);
             }
             titleBackground.paint(g);
         }
@@ -500,7 +500,7 @@ public abstract class TextRenderer implements Runnable {
             for (int i = 0; i < len; i++) {
                 char chr = text.charAt(i);
                 if (hasGlyph(index, chr)) {
-                    GameUtil.clearRect(g, x, y, getGlyphWidth(index, chr), getLineHeight(index));
+                    GameUtil.setClipRect(g, x, y, getGlyphWidth(index, chr), getLineHeight(index));
                     // The whole strip is drawn shifted left by the glyph offset, so the wanted
                     // glyph lands at x.
                     g.drawImage(getFontImage(index), x - getGlyphOffset(index, chr), y, Graphics.TOP

@@ -96,7 +96,7 @@ public final class Vehicle extends SpriteSlot
         if (speed < 0)
             speed = 0;
         velocity = GameUtil.fixedMulInt(getHeadingWord(), speed);
-        position = GameUtil.mixVec(position, velocity);
+        position = GameUtil.addVec(position, velocity);
         sprite.setFrame(heading);
         setPosition(GameUtil.toUnits(GameUtil.highWord(position)), GameUtil.toUnits(GameUtil.lowWord(position)));
         if (flashing)
@@ -112,7 +112,7 @@ public final class Vehicle extends SpriteSlot
 
     public final void addForce(long f)
     {
-        force = GameUtil.mixVec(force, f);
+        force = GameUtil.addVec(force, f);
     }
 
     /**
@@ -137,7 +137,7 @@ public final class Vehicle extends SpriteSlot
 
     public final long aimPoint()
     {
-        return GameUtil.mixVec(position, GameUtil.fixedMulInt(getHeadingWord(), 48));
+        return GameUtil.addVec(position, GameUtil.fixedMulInt(getHeadingWord(), 48));
     }
 
     /**
@@ -160,7 +160,7 @@ public final class Vehicle extends SpriteSlot
         if (GameUtil.fixedNormSquared(d) < GameUtil.toFixed(20 * 20))
         {
             long push = GameUtil.makeFixed(GameUtil.highWord(d) / 4, GameUtil.lowWord(d) / 4);
-            other.position = GameUtil.mixVec(other.position, push);
+            other.position = GameUtil.addVec(other.position, push);
             position = GameUtil.vecDiff(position, push);
         }
     }
@@ -168,7 +168,7 @@ public final class Vehicle extends SpriteSlot
     public final void applyImpulse(long centre)
     {
         long d = GameUtil.vecDiff(position, centre);
-        position = GameUtil.mixVec(position, GameUtil.makeFixed(GameUtil.highWord(d) / 2, GameUtil.lowWord(d) / 2));
+        position = GameUtil.addVec(position, GameUtil.makeFixed(GameUtil.highWord(d) / 2, GameUtil.lowWord(d) / 2));
     }
 
     /**

@@ -107,7 +107,7 @@ public class RaceTest {
         GameUtil.resetSave();
         selectTrack(0);
         press(Phone.LEFT_SOFT);
-        until(() -> (Integer) get(scene(), "lastIndex") == GameUtil.trackIds[0]);
+        until(() -> (Integer) get(scene(), "lastIndex") == GameUtil.trackPortraits[0]);
         until(() -> at(1, 1));
         RaceScreen race = (RaceScreen) get(scene(), "race");
         Vehicle kart = (Vehicle) get(race, "player");
@@ -251,11 +251,11 @@ public class RaceTest {
         assertEquals(" " + score, get(results, "scoreText"));
         assertTrue((Boolean) get(results, "isNewRecord"));
         assertEquals(score, GameUtil.getBestScore(1));
-        assertEquals(90, GameUtil.getTrackLap(1));
+        assertEquals(90, GameUtil.getTrackTime(1));
         assertEquals(1, GameUtil.getTrackRank(1));
-        assertEquals(score, ReportClient.clientVersion);
-        assertEquals(1, ReportClient.platformCode);
-        assertEquals(1, ReportClient.deviceCode);
+        assertEquals(score, ReportClient.score);
+        assertEquals(1, ReportClient.place);
+        assertEquals(1, ReportClient.track);
         press(Phone.RIGHT_SOFT);
         until(() -> menu() == 7);
 
@@ -286,7 +286,7 @@ public class RaceTest {
 
         GameUtil.setTrackLocked(7, false);
         finish(startRace(7), new int[] {0, 1, 2}, new int[] {900, 950, 990});
-        assertTrue(GameUtil.getVibrationEnabled());
+        assertTrue(GameUtil.isGameCompleted());
         press(Phone.RIGHT_SOFT);
         until(() -> at(0, 2));
         until(() -> (Integer) get(scene(), "state") == 1);

@@ -207,13 +207,13 @@ public class RankingTest {
 
     @Test
     public void rankingRowsArePaddedWithDotsBeforeALowRank() throws Exception {
-        ReportClient.clientVersion = 0;
+        ReportClient.score = 0;
         String[] names = {"2", "3", "4", "5", "6", "7"};
         for (int i = 0; i < names.length; i++) {
-            ReportClient.clientVersion = 100 - i;
+            ReportClient.score = 100 - i;
             register(names[i] + "9", "1");
         }
-        ReportClient.clientVersion = 42;
+        ReportClient.score = 42;
         register("8", "1");
         int[] ranks = (int[]) get(HighScoreScreen.class, "rankScores");
         String[][] table = (String[][]) get(HighScoreScreen.class, "rankTable");

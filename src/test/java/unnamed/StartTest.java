@@ -42,7 +42,7 @@ public class StartTest {
         assertTrue(GameUtil.isSoundOn());
         until(() -> at(0, 2));
         RaceScreen intro = (RaceScreen) get(scene(), "model");
-        assertEquals(GameUtil.maxIndex, intro.trackIndex);
+        assertEquals(GameUtil.introTrack, intro.trackIndex);
         until(() -> (Integer) get(scene(), "state") == 1 && (Integer) get(scene(), "stateTicks") > 8);
         assertEquals(1, MIDletController.getLoader().state);
         Vehicle kart = (Vehicle) get(intro, "player");
@@ -240,25 +240,25 @@ public class StartTest {
         GameUtil.setTrackValues(2, 1234, 95, 2);
         GameUtil.setTrackLocked(4, false);
         GameUtil.setPlayerName("ANNA");
-        GameUtil.setVibrationEnabled(true);
+        GameUtil.setGameCompleted(true);
         GameUtil.setSoundOn(true);
         GameUtil.resetSave();
         assertEquals(0, GameUtil.getBestScore(2));
         GameUtil.setTrackValues(2, 1234, 95, 2);
         GameUtil.setTrackLocked(4, false);
         GameUtil.setPlayerName("ANNA");
-        GameUtil.setVibrationEnabled(true);
+        GameUtil.setGameCompleted(true);
         GameUtil.setSoundOn(true);
         Phone.set(GameUtil.class, "trackBest", new int[8]);
         Phone.set(GameUtil.class, "playerName", "");
         GameUtil.loadSaveData();
         assertEquals(1234, GameUtil.getBestScore(2));
-        assertEquals(95, GameUtil.getTrackLap(2));
+        assertEquals(95, GameUtil.getTrackTime(2));
         assertEquals(2, GameUtil.getTrackRank(2));
         assertFalse(GameUtil.isTrackLocked(4));
         assertTrue(GameUtil.isTrackLocked(5));
         assertEquals("ANNA", GameUtil.getPlayerName());
-        assertTrue(GameUtil.getVibrationEnabled());
+        assertTrue(GameUtil.isGameCompleted());
         assertTrue(GameUtil.isSoundOn());
         GameUtil.resetSave();
     }
