@@ -41,14 +41,14 @@ public final class GameScreen extends TextRenderer
  
     public final void configure(int screenIndex, int previousScreenIndex)
     {
-        // finished stays true during loading, so tickFrame and paint2 do nothing until the fields
+        // finished stays true during loading, so tickFrame and paint do nothing until the fields
         // they use exist.
         super.finished = true;
         super.frame = screenIndex;
         TextRenderer.loadFont(1, false);
         TextRenderer.loadFont(0, false);
         // Layer 3 is the frame shared by screens 0 and 2. It is loaded on every configure because
-        // handleKey clears it.
+        // release clears it.
         this.frameLayer = new BvgLayer("screens.bvg", 3);
  
         switch(super.frame)
@@ -133,7 +133,7 @@ public final class GameScreen extends TextRenderer
                     this.fallingSprites[m] = GameUtil.createSprite(cash[GameUtil.random(0, cash.length)]);
                     this.fallingSprites[m].setFrame(GameUtil.random(0, fallingSprites[m].getRawFrameCount()));
                     int x = GameUtil.random(1, 176);
-                    // Shifting y up by 220, the screen height used in paint2, starts every sprite
+                    // Shifting y up by 220, the screen height used in paint, starts every sprite
                     // above the visible area. tickFrame then moves them down.
                     int y = GameUtil.random(1, 220) - 220;
                     this.fallingSprites[m].setPosition(x, y);
@@ -147,9 +147,9 @@ public final class GameScreen extends TextRenderer
  
     /**
      * Releases what the current screen loaded. After screens 0 and 2 the frame layer is null, so
-     * configure must run again before paint2 uses it.
+     * configure must run again before paint uses it.
      */
-    public final void handleKey(int key)
+    public final void release(int nextScene)
     {
         if(super.frame == 0)
         {
@@ -310,7 +310,7 @@ public final class GameScreen extends TextRenderer
  
             // The pause menu is not offered when the race mode is 2.
             if((state & 0x1000) != 0 && super.frame == 1 && this.race.mode != 2)
-                onEnter();
+                pause();
  
             this.race.update(MIDletController.getInstance().canvas.getKeyState(true));
             return;
@@ -331,9 +331,9 @@ public final class GameScreen extends TextRenderer
                 if(this.gameCompleted)
                     MIDletController.getInstance().canvas.requestSceneWithOptions(0, 2, 5, true, true);
                 else if(!playerAbsent)
-                    MIDletController.getInstance().canvas.showLoading(7);
+                    MIDletController.getInstance().canvas.showMenu(7);
                 else
-                    MIDletController.getInstance().canvas.showLoading(8);
+                    MIDletController.getInstance().canvas.showMenu(8);
             }
  
             this.flashTimer = this.flashTimer <= 1 ? this.flashTimer + 1 : 0;
@@ -365,7 +365,7 @@ public final class GameScreen extends TextRenderer
         }
     }
  
-    public final void paint2(Graphics g)
+    public final void paint(Graphics g)
     {
         if(super.finished)
             return;
@@ -552,7 +552,7 @@ public final class GameScreen extends TextRenderer
         startRace();
     }
  
-    public final void onEnter()
+    public final void pause()
     {
         // Pausing applies on any screen that has a race, but the pause menu opens only on screen
         // 1.
@@ -560,10 +560,10 @@ public final class GameScreen extends TextRenderer
             this.race.pause();
  
         if(super.frame == 1)
-            MIDletController.getInstance().canvas.showLoading(6);
+            MIDletController.getInstance().canvas.showMenu(6);
     }
  
-    public final void onExit()
+    public final void resume()
     {
         if(this.race != null)
             this.race.resume();

@@ -39,8 +39,8 @@ public final class GameView extends GameCanvas
   private int nextArg2;
   private boolean sceneChangePending;
   private TextRenderer[] scenes;
-  private MainScreen loadingScreen;
-  private boolean loading;
+  private MainScreen menuScreen;
+  private boolean menuShown;
   
   //Debug mode
   private int debugLevel = 0;
@@ -69,13 +69,13 @@ public final class GameView extends GameCanvas
     	  MIDletController.getInstance().quit();
     	  return;
     	}
-    loadingScreen = new MainScreen();
+    menuScreen = new MainScreen();
     initScenes();
     sceneChangePending = false;
     // -1 means no scene yet. The first change enqueues this -1, which resumeQueued treats as an
     // empty slot.
     currentSceneId = -1;
-    hideLoading();
+    hideMenu();
     // GameCanvas hands back the Graphics of its off-screen buffer. It is fetched once and reused
     // by render.
     g = getGraphics();
@@ -107,13 +107,13 @@ public final class GameView extends GameCanvas
       cheatBuffer.setLength(0);
       pressedKeys = 0;
       applyReleasedKeys();
-      hideLoading();
+      hideMenu();
       // Re-requesting the same scene and arg skips the exit call and the save.
       if(currentScene != null && (currentSceneId != nextSceneId || currentArg != nextArg))
       {
         if(animateExit)
         {
-          currentScene.handleKey(nextSceneId);
+          currentScene.release(nextSceneId);
         }
         GameUtil.saveData();
       }
@@ -132,13 +132,13 @@ public final class GameView extends GameCanvas
     }
     else if(!scrolling)
     {
-      if(!loading)
+      if(!menuShown)
       {
         currentScene.tickFrame();
       }
       else
       {
-        loadingScreen.update();
+        menuScreen.update();
       }
     }
     if(!sceneChangePending)
@@ -190,7 +190,7 @@ public final class GameView extends GameCanvas
       // Resets to the full 176x220 area because drawing code narrows the clip, and the overlay
       // reads the clip position.
       g.setClip(0, 0, 176, 220);
-      if(currentScene != null && !loading)
+      if(currentScene != null && !menuShown)
       {
         if(scrolling)
         {
@@ -207,12 +207,12 @@ public final class GameView extends GameCanvas
         }
         else
         {
-         currentScene.paint2(g);
+         currentScene.paint(g);
         }
       }
-      if(loading)
+      if(menuShown)
       {
-        loadingScreen.paint(g);
+        menuScreen.paint(g);
       }
       drawDebugOverlay(g);
     }
@@ -295,9 +295,9 @@ public final class GameView extends GameCanvas
   /**
    * The third value goes to arg2. The exit animation is always on and no scroll is started.
    */
-  public final void requestScene(int sceneId, int arg, int animate)
+  public final void requestScene(int sceneId, int arg, int arg2)
   {
-    requestSceneWithOptions(sceneId, arg, animate, true, false);
+    requestSceneWithOptions(sceneId, arg, arg2, true, false);
   }
   
   public final void requestSceneWithOptions(int sceneId, int arg, int arg2, boolean animate, boolean scroll)
@@ -485,17 +485,17 @@ public final class GameView extends GameCanvas
     releasedKeys = 0;
   }
   
-  public final void resetScene()
+  public final void pauseScene()
   {
-    currentScene.onEnter();
+    currentScene.pause();
     // Both masks are cleared so keys held across the reset do not register.
     heldKeys = 0;
     pressedKeys = 0;
   }
   
-  public final void restartScene()
+  public final void resumeScene()
   {
-    currentScene.onExit();
+    currentScene.resume();
   }
   
   public final void showNotify()
@@ -590,17 +590,17 @@ public final class GameView extends GameCanvas
     return state;
   }
   
-  public final void showLoading(int screen)
+  public final void showMenu(int screen)
   {
-    // Clears presses so the key that opened loading does not carry over.
+    // Clears presses so the key that opened the menu does not carry over.
     pressedKeys = 0;
-    loadingScreen.setScreen(screen);
-    loading = true;
+    menuScreen.setScreen(screen);
+    menuShown = true;
   }
   
-  public final void hideLoading()
+  public final void hideMenu()
   {
-    loading = false;
+    menuShown = false;
   }
 
   public final void resetInput()
@@ -608,4 +608,4 @@ public final class GameView extends GameCanvas
     heldKeys = 0;
     pressedKeys = 0;
   }
-};
+}

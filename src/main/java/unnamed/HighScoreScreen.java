@@ -62,7 +62,7 @@ public final class HighScoreScreen extends TextRenderer {
     }
 
     public final void configure(int screenId, int arg) {
-        // finished stays true while fields are swapped, so tickFrame and paint2 skip this screen
+        // finished stays true while fields are swapped, so tickFrame and paint skip this screen
         // until configure ends.
         finished = true;
 
@@ -80,17 +80,17 @@ public final class HighScoreScreen extends TextRenderer {
                 splashImage = GameUtil.loadImage(5009);
                 break;
             case 1:
-                MIDletController.getInstance().canvas.showLoading(2);
+                MIDletController.getInstance().canvas.showMenu(2);
                 break;
             case 2:
                 state = 0;
                 initModel();
                 break;
             case 3:
-                MIDletController.getInstance().canvas.showLoading(1);
+                MIDletController.getInstance().canvas.showMenu(1);
                 break;
             case 4:
-                MIDletController.getInstance().canvas.showLoading(5);
+                MIDletController.getInstance().canvas.showMenu(5);
                 break;
             case 5:
                 header = new BvgLayer("screens.bvg", 0);
@@ -253,7 +253,7 @@ public final class HighScoreScreen extends TextRenderer {
      * Drops every image, layer and both fonts. nameBuffer, textBuffer and the ranking arrays are
      * static and survive.
      */
-    public final void handleKey(int screenId) {
+    public final void release(int nextScene) {
         background = null;
         subBackground = null;
         header = null;
@@ -267,7 +267,7 @@ public final class HighScoreScreen extends TextRenderer {
         messageLines = null;
         menuItems = null;
         GameUtil.clearImageCache();
-        MIDletController.getInstance().canvas.hideLoading();
+        MIDletController.getInstance().canvas.hideMenu();
     }
 
     public final void tickFrame() {
@@ -350,7 +350,7 @@ public final class HighScoreScreen extends TextRenderer {
                     return;
                 }
                 if (currentCommand == 5) {
-                    MIDletController.getInstance().canvas.showLoading(7);
+                    MIDletController.getInstance().canvas.showMenu(7);
                     return;
                 }
             }
@@ -415,7 +415,7 @@ public final class HighScoreScreen extends TextRenderer {
         }
     }
 
-    public final void paint2(Graphics graphics) {
+    public final void paint(Graphics graphics) {
         if (super.finished)
             return;
 
@@ -503,7 +503,7 @@ public final class HighScoreScreen extends TextRenderer {
     private void initModel() {
         model = new RaceScreen();
         start();
-        MIDletController.getInstance().canvas.hideLoading();
+        MIDletController.getInstance().canvas.hideMenu();
     }
 
     private void paintMessageBox(Graphics graphics) {
@@ -782,7 +782,7 @@ public final class HighScoreScreen extends TextRenderer {
     }
 
     /**
-     * handleKey leaves the static buffers in place, so entered values stay readable after the screen
+     * release leaves the static buffers in place, so entered values stay readable after the screen
      * closes. Before any form opens, both getters return "".
      */
     public static final String getNameText() {
@@ -874,10 +874,10 @@ public final class HighScoreScreen extends TextRenderer {
         }
     }
 
-    public final void onEnter() {
+    public final void pause() {
     }
 
-    public final void onExit() {
+    public final void resume() {
     }
 
     private void handleListInput(int inputState) {

@@ -353,12 +353,12 @@ public final class MainScreen {
                     }
                     if (pendingRestart) {
                         pendingRestart = false;
-                        MIDletController.getInstance().canvas.showLoading(4);
+                        MIDletController.getInstance().canvas.showMenu(4);
                         return;
                     }
                     if (pendingSubmenu) {
                         pendingSubmenu = false;
-                        MIDletController.getInstance().canvas.showLoading(3);
+                        MIDletController.getInstance().canvas.showMenu(3);
                         return;
                     }
                     if (pendingBack) {
@@ -476,7 +476,7 @@ public final class MainScreen {
             return;
         }
         if (action == 8) {
-            MIDletController.getInstance().canvas.showLoading(6);
+            MIDletController.getInstance().canvas.showMenu(6);
             return;
         }
         if (action == 4) {
@@ -496,7 +496,7 @@ public final class MainScreen {
             return;
         }
         if (action == 9) {
-            MIDletController.getInstance().canvas.hideLoading();
+            MIDletController.getInstance().canvas.hideMenu();
             return;
         }
         return;
@@ -561,7 +561,7 @@ public final class MainScreen {
                 break;
 
             case 12:
-                MIDletController.getInstance().canvas.showLoading(9);
+                MIDletController.getInstance().canvas.showMenu(9);
                 break;
 
             case 13:

@@ -23,17 +23,17 @@ public abstract class TextRenderer implements Runnable {
     public void run() {
     }
 
-    public abstract void onEnter();
+    public abstract void pause();
 
-    public abstract void onExit();
+    public abstract void resume();
 
     public abstract void tickFrame();
 
-    public abstract void paint2(Graphics g);
+    public abstract void paint(Graphics g);
 
-    public abstract void handleKey(int keyCode);
+    public abstract void release(int nextScene);
 
-    public abstract void configure(int width, int height);
+    public abstract void configure(int arg, int arg2);
 
     public final void start() {
         tick = 0;

@@ -108,7 +108,7 @@ final class Phone {
 
     /** The menu overlay's screen, or -1 while no overlay shows. */
     static int menu() {
-        return (Boolean) get(view, "loading") ? (Integer) get(get(view, "loadingScreen"), "screenId") : -1;
+        return (Boolean) get(view, "menuShown") ? (Integer) get(get(view, "menuScreen"), "screenId") : -1;
     }
 
     static boolean at(int sceneId, int arg) {
@@ -154,14 +154,14 @@ final class Phone {
         view.requestScene(0, 3, -1);
         until(() -> menu() == 1);
         if (screen != 1) {
-            view.showLoading(screen);
+            view.showMenu(screen);
         }
         frames(10);
     }
 
     /** Selects item i of the menu overlay and waits for it to act. */
     static void choose(int item) throws InterruptedException {
-        while ((Integer) get(get(view, "loadingScreen"), "selectedIndex") != item)
+        while ((Integer) get(get(view, "menuScreen"), "selectedIndex") != item)
             press(view.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
         press(view.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
         frames(20);

@@ -221,6 +221,6 @@ public class RankingTest {
         assertTrue(ranks[5] > 5);
         assertEquals("T", table[0][5]);
         assertEquals("0000042", table[1][5]);
-        scene().paint2(Image.createImage(176, 220).getGraphics());
+        scene().paint(Image.createImage(176, 220).getGraphics());
     }
 }

@@ -72,7 +72,7 @@ public class StartTest {
         choose(1);
         assertEquals(!sound, GameUtil.isSoundOn());
         assertEquals(!sound, savedSound());
-        String[] labels = (String[]) get(get(view, "loadingScreen"), "labels");
+        String[] labels = (String[]) get(get(view, "menuScreen"), "labels");
         assertEquals(GameUtil.languageStrings[3] + ": " + GameUtil.languageStrings[sound ? 5 : 4], labels[1]);
 
         GameUtil.setPlayerName("");
@@ -209,9 +209,9 @@ public class StartTest {
     public void menuSelectionWrapsAround() throws Exception {
         openMenu(1);
         press(view.getKeyCode(Canvas.UP));
-        assertEquals(3, get(get(view, "loadingScreen"), "selectedIndex"));
+        assertEquals(3, get(get(view, "menuScreen"), "selectedIndex"));
         press(view.getKeyCode(Canvas.DOWN));
-        assertEquals(0, get(get(view, "loadingScreen"), "selectedIndex"));
+        assertEquals(0, get(get(view, "menuScreen"), "selectedIndex"));
     }
 
     @Test

@@ -122,7 +122,7 @@ public class MIDletController extends MIDlet implements Runnable
         if (sceneReady)
         {
             paused = true;
-            canvas.resetScene();
+            canvas.pauseScene();
         }
     }
 
@@ -130,7 +130,7 @@ public class MIDletController extends MIDlet implements Runnable
     {
         if (sceneReady)
         {
-            canvas.restartScene();
+            canvas.resumeScene();
             paused = false;
         }
     }
