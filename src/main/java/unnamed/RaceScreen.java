@@ -4,7 +4,6 @@ import com.meantime.j2me.MIDletController;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 
 // The race screen.
 // Builds the course from its track parts, runs the four cars, keeps track of laps
@@ -25,9 +24,9 @@ public final class RaceScreen
     // Set when the race is over and the screen can be left
     public boolean finished;
     /**
-     * A car finishes when guardDepth / routeKeys.length + 1 exceeds this.
+     * A car finishes when segmentsPassed / routeKeys.length + 1 exceeds this.
      */
-    private static final int LOOK_CENTURY = 3; // number of laps
+    private static final int LAPS = 3; // number of laps
 
     private int cameraVelX, cameraVelY;
 
@@ -49,7 +48,7 @@ public final class RaceScreen
 
     private static final int ITEM_MAX = 3;
     private int itemsLeft = ITEM_MAX;
-    private int its_time_for_more_items;
+    private int itemDelay;
 
     private BvgLayer flag;
     private int frame; // counts up from -18 during the countdown, then ten frames per second of race time
@@ -182,7 +181,7 @@ public final class RaceScreen
 
             // spawnItem counts this down once per race frame, so the first item drops 7.5 to 20
             // seconds into the race.
-            its_time_for_more_items = GameUtil.random(75, 200);
+            itemDelay = GameUtil.random(75, 200);
 
             // Only three places are kept, and -1 marks a free one.
             finishOrder = new int[3];
@@ -292,12 +291,7 @@ public final class RaceScreen
             i += allTracks[GameUtil.trackParts[trackIndex][x]].length;
         }
         long[] routeKeys = new long[i];
-        int x;
-        if (trackIndex != GameUtil.introTrack) {
-            x = 0;
-        } else {
-            x = 0;
-        }
+        int x = 0;
         // four track parts make a course; the special screen uses only the first
         do {
             int t = GameUtil.trackParts[trackIndex][x];
@@ -407,8 +401,8 @@ public final class RaceScreen
             x_pos = this.displayw / 4 * GameUtil.fixedDiv(GameUtil.toFixed(speed), GameUtil.toFixed(17));
             y_pos = this.displayh / 4 * GameUtil.fixedDiv(GameUtil.toFixed(speed), GameUtil.toFixed(17));
         }
-        int headingLeft = GameUtil.fixedMul(GameUtil.highWord(car.getHeadingWord()), x_pos);
-        int headingUp = GameUtil.fixedMul(GameUtil.lowWord(car.getHeadingWord()), y_pos);
+        int headingLeft = GameUtil.fixedMul(GameUtil.highWord(car.getHeadingVector()), x_pos);
+        int headingUp = GameUtil.fixedMul(GameUtil.lowWord(car.getHeadingVector()), y_pos);
 
         // move the camera offset a third of the way towards the look-ahead point each frame
         int look_ahead_x = GameUtil.toUnits(headingLeft);
@@ -460,14 +454,14 @@ public final class RaceScreen
                 } else {
                     imgs[c - 1] = countdown_signal_arrow;
                 }
-                player.blinkVisible = !player.blinkVisible;
+                player.hidden = !player.hidden;
             }
         } else if (frame == 0) {
             // Countdown over: start the race
             if (mode == MODE_COUNTDOWN) {
-            player.blinkVisible = false;
+            player.hidden = false;
                 mode = MODE_RACE;
-                player.soundEnabled = true;
+                player.keysEnabled = true;
             } else {
                 mode = MODE_OUTRO;
             }
@@ -506,7 +500,7 @@ public final class RaceScreen
         collideCars();
         // This only counts once sortRacers has marked the player, and it drives the blinking place
         // in paint.
-        if (player.isCrashed()) {
+        if (player.isFinished()) {
             blinkCounter++;
         }
 
@@ -514,7 +508,7 @@ public final class RaceScreen
             collectItems();
             frame++;
             // The clock stops once sortRacers has marked the player as finished.
-            if (!player.isCrashed()) {
+            if (!player.isFinished()) {
                 updateTimer();
             }
             // sortRacers fills finishOrder, which checkFinish reads next, so this order must stay.
@@ -540,8 +534,8 @@ public final class RaceScreen
     private void saveCarPositions()
     {
         for (int i = 0; i < this.cars.length; i++) {
-            cars[i].kills = cars[i].guardDepth;
-            cars[i].lives = cars[i].hitCount;
+            cars[i].savedSegments = cars[i].segmentsPassed;
+            cars[i].savedProjection = cars[i].projection;
         }
     }
 
@@ -550,25 +544,25 @@ public final class RaceScreen
     {
         for (int i = 0; i < this.cars.length; i++) {
             // A car counts as moving forward when its segment counter rose, or stayed the same
-            // while its projection along the segment did not shrink. kills and lives hold the
-            // values from before this route check.
-            if (cars[i].guardDepth >= cars[i].kills && (cars[i].guardDepth != cars[i].kills || cars[i].hitCount >= cars[i].lives)) {
+            // while its projection along the segment did not shrink. savedSegments and
+            // savedProjection hold the values from before this route check.
+            if (cars[i].segmentsPassed >= cars[i].savedSegments && (cars[i].segmentsPassed != cars[i].savedSegments || cars[i].projection >= cars[i].savedProjection)) {
                 // moving forward
-                cars[i].canExplode = false;
-                cars[i].bombCount = 0;
+                cars[i].wrongWay = false;
+                cars[i].backwardDistance = 0;
             } else {
-                if (cars[i].kills == cars[i].guardDepth) {
+                if (cars[i].savedSegments == cars[i].segmentsPassed) {
                     // On the same segment only the backwards distance is added. After dropping
                     // back a segment, the whole previous projection is added.
-                    cars[i].bombCount += cars[i].lives - cars[i].hitCount;
+                    cars[i].backwardDistance += cars[i].savedProjection - cars[i].projection;
                 } else {
-                    cars[i].bombCount += cars[i].lives;
+                    cars[i].backwardDistance += cars[i].savedProjection;
                 }
-                // Backwards movement summed past 12800 sets canExplode. That makes moveCars pull
+                // Backwards movement summed past 12800 sets wrongWay. That makes moveCars pull
                 // the car towards the next route point and makes paint show the flag for the
                 // player. Any forward check resets the sum.
-                if (cars[i].bombCount > 50 * 256) {
-                    cars[i].canExplode = true;
+                if (cars[i].backwardDistance > 50 * 256) {
+                    cars[i].wrongWay = true;
                 }
             }
         }
@@ -584,12 +578,12 @@ public final class RaceScreen
     // Drops an item tile where the first opponent is, after a random delay
     private void spawnItem()
     {
-        if (its_time_for_more_items > 0 || itemsLeft <= 0) {
-            its_time_for_more_items--;
+        if (itemDelay > 0 || itemsLeft <= 0) {
+            itemDelay--;
         } else {
             // The item tile goes on the map tile under the first opponent's pixel position.
             map.setTile(opponent1.x / 16, opponent1.y / 16, 11);
-            its_time_for_more_items = GameUtil.random(75, 200);
+            itemDelay = GameUtil.random(75, 200);
             itemsLeft--;
         }
     }
@@ -599,37 +593,37 @@ public final class RaceScreen
     {
         for (int i = 0; i < this.cars.length; i++) {
             if (carOffTrack[i] || frame % 2 == 0) {
-                int mine = cars[i].gridX;
-                int my_field = mine > 0 ? mine - 1 : routeKeys.length - 1;
-                int fazed = mine + 1 < routeKeys.length ? mine + 1 : 0;
-                int dor, dod, dof; // distance to the current, previous and next segment
-                dor = distanceToTrack(cars[i], mine);
-                dod = distanceToTrack(cars[i], my_field);
-                dof = distanceToTrack(cars[i], fazed);
+                int current = cars[i].segment;
+                int previous = current > 0 ? current - 1 : routeKeys.length - 1;
+                int next = current + 1 < routeKeys.length ? current + 1 : 0;
+                int toCurrent, toPrevious, toNext; // distance to the current, previous and next segment
+                toCurrent = distanceToTrack(cars[i], current);
+                toPrevious = distanceToTrack(cars[i], previous);
+                toNext = distanceToTrack(cars[i], next);
                 int friction = 0;
                 int distance; // b/w car and track
-                int aMa_dot_cw;
+                int along;
                 // Ties go to the current segment, then to the previous one, so a car moves on only
                 // when the next segment is strictly closest. At most one segment step is taken per
                 // check.
-                if (dor <= dod && dor <= dof) {
-                    distance = dor;
-                    aMa_dot_cw = GameUtil.dotVec(GameUtil.vecDiff(cars[i].position, routeKeys[mine]), cw[mine]);
-                    cars[i].hitCount = aMa_dot_cw;
-                } else if (dof < dor && dof < dod) {
-                    distance = dof;
-                    aMa_dot_cw = GameUtil.dotVec(GameUtil.vecDiff(cars[i].position, routeKeys[fazed]), cw[fazed]);
-                    cars[i].hitCount = aMa_dot_cw;
-                    cars[i].gridX = fazed;
-                    // guardDepth counts the segments passed in total, so it drives both the sort
+                if (toCurrent <= toPrevious && toCurrent <= toNext) {
+                    distance = toCurrent;
+                    along = GameUtil.dotVec(GameUtil.vecDiff(cars[i].position, routeKeys[current]), cw[current]);
+                    cars[i].projection = along;
+                } else if (toNext < toCurrent && toNext < toPrevious) {
+                    distance = toNext;
+                    along = GameUtil.dotVec(GameUtil.vecDiff(cars[i].position, routeKeys[next]), cw[next]);
+                    cars[i].projection = along;
+                    cars[i].segment = next;
+                    // segmentsPassed counts the segments passed in total, so it drives both the sort
                     // order and the lap count.
-                    cars[i].increaseGuard();
+                    cars[i].segmentForward();
                 } else {
-                    distance = dod;
-                    aMa_dot_cw = GameUtil.dotVec(GameUtil.vecDiff(cars[i].position, routeKeys[my_field]), cw[my_field]);
-                    cars[i].hitCount = aMa_dot_cw;
-                    cars[i].gridX = my_field;
-                    cars[i].decreaseGuard();
+                    distance = toPrevious;
+                    along = GameUtil.dotVec(GameUtil.vecDiff(cars[i].position, routeKeys[previous]), cw[previous]);
+                    cars[i].projection = along;
+                    cars[i].segment = previous;
+                    cars[i].segmentBack();
                 }
                 // Past this distance the car is capped to speed 3 and is checked every frame until
                 // it is back.
@@ -640,38 +634,38 @@ public final class RaceScreen
                     cars[i].speedCap = 3;
                     if (distance > 0x00510000) {
                         // too far off: put the car back on the route, facing along the segment
-                        long a_snapped_to = GameUtil.scaleVec(cw[cars[i].gridX], cars[i].hitCount);
-                        long routePoint = routeKeys[cars[i].gridX];
-                        long snapped = GameUtil.addVec(a_snapped_to, routePoint);
+                        long alongRoute = GameUtil.scaleVec(cw[cars[i].segment], cars[i].projection);
+                        long routePoint = routeKeys[cars[i].segment];
+                        long snapped = GameUtil.addVec(alongRoute, routePoint);
                         cars[i].position = snapped;
                         cars[i].speed = 0;
-                        long c_diff = -1;
-                        int c_heading = 0;
-                        long cw_dif = cw[cars[i].gridX];
+                        long bestDot = -1;
+                        int bestHeading = 0;
+                        long direction = cw[cars[i].segment];
                         // This picks the heading vector with the largest dot product with the
                         // segment direction. With >=, a tie goes to the later index.
                         for (int x = 0; x < Vehicle.headingVectors.length; x++) {
-                            long car_diff = GameUtil.dotVec(cw_dif, Vehicle.headingVectors[x]);
-                            if (car_diff >= c_diff) {
-                                c_diff = car_diff;
-                                c_heading = x;
+                            long dot = GameUtil.dotVec(direction, Vehicle.headingVectors[x]);
+                            if (dot >= bestDot) {
+                                bestDot = dot;
+                                bestHeading = x;
                             }
                         }
-                        cars[i].heading = c_heading;
+                        cars[i].heading = bestHeading;
                         cars[i].triggerFlash();
-                        // turnCount is reset too, so steering resumes from the segment the car was
+                        // aimSegment is reset too, so steering resumes from the segment the car was
                         // put back on.
-                        cars[i].turnCount = cars[i].gridX;
+                        cars[i].aimSegment = cars[i].segment;
                     } else if (distance > 0x00240000) {
-                        cars[i].blinkVisible = !cars[i].blinkVisible;
+                        cars[i].hidden = !cars[i].hidden;
                     } else {
-                        cars[i].blinkVisible = false;
+                        cars[i].hidden = false;
                     }
                 } else {
                     // Back on the track the cap returns to 17, and a flashing car keeps blinking.
                     cars[i].speedCap = 17;
                     if (!cars[i].flashing) {
-                        cars[i].blinkVisible = false;
+                        cars[i].hidden = false;
                     }
                 }
             }
@@ -681,16 +675,16 @@ public final class RaceScreen
     // Cars ahead of the player get slower, cars behind it faster
     private void updateCarStates()
     {
-        boolean gettin_pwnd = false;
+        boolean behindPlayer = false;
         for (int i = 0; i < racers.length; i++) {
             // racers is ordered leader first, and slot 0 is taken as the player here as in paint,
             // so the entries before it are ahead.
             if (racers[i].slot == 0) {
-                gettin_pwnd = true;
+                behindPlayer = true;
             } else {
                 // A cap of 3 marks a car that is off the track, and it is left as it is.
                 if (racers[i].speedCap != 3) {
-                    if (gettin_pwnd) {
+                    if (behindPlayer) {
                         racers[i].speedCap++;
                     } else {
                         racers[i].speedCap -= 2;
@@ -700,43 +694,43 @@ public final class RaceScreen
         }
     }
 
-    private int distanceToTrack(Vehicle c, int overGflow)
+    private int distanceToTrack(Vehicle c, int segment)
     {
-        int AdotV;
+        int along;
         long dest;
-        AdotV = GameUtil.dotVec(GameUtil.vecDiff(c.position, routeKeys[overGflow]), cw[overGflow]);
+        along = GameUtil.dotVec(GameUtil.vecDiff(c.position, routeKeys[segment]), cw[segment]);
         dest = 0;
         // Points before the segment start measure to the start, and points past its length measure
         // to the next point, wrapping to 0 after the last.
-        if (AdotV < 0) {
-            dest = routeKeys[overGflow];
-        } else if (AdotV > w[overGflow]) {
-            int next = overGflow + 1 < routeKeys.length ? overGflow + 1 : 0;
+        if (along < 0) {
+            dest = routeKeys[segment];
+        } else if (along > w[segment]) {
+            int next = segment + 1 < routeKeys.length ? segment + 1 : 0;
             dest = routeKeys[next];
         } else {
-            dest = GameUtil.addVec(GameUtil.scaleVec(cw[overGflow], AdotV), routeKeys[overGflow]);
+            dest = GameUtil.addVec(GameUtil.scaleVec(cw[segment], along), routeKeys[segment]);
         }
         return GameUtil.fixedNormSquared(GameUtil.vecDiff(c.position, dest));
     }
 
     private void sortRacers()
     { // ** bubbleSort **
-        Vehicle forsaken;
+        Vehicle swap;
         for (int i = 0; i < racers.length; i++) {
             for (int j = i + 1; j < racers.length; j++) {
-                if (racers[j].guardDepth > racers[i].guardDepth || (racers[j].guardDepth == racers[i].guardDepth && racers[j].hitCount > racers[i].hitCount)) {
-                    forsaken = racers[i];
+                if (racers[j].segmentsPassed > racers[i].segmentsPassed || (racers[j].segmentsPassed == racers[i].segmentsPassed && racers[j].projection > racers[i].projection)) {
+                    swap = racers[i];
                     racers[i] = racers[j];
-                    racers[j] = forsaken;
+                    racers[j] = swap;
                 }
             }
         }
         // Check for finish
         for (int i = 0; i < cars.length; i++) {
-            // On a route of 44 points, a guardDepth of 100 gives lap 3 and 132 gives lap 4, which
-            // ends the race for that car.
-            int lap = (cars[i].guardDepth / routeKeys.length) + 1;
-            if (!cars[i].isCrashed() && lap > LOOK_CENTURY) {
+            // On a route of 44 points, 100 segments passed give lap 3 and 132 give lap 4, which ends
+            // the race for that car.
+            int lap = (cars[i].segmentsPassed / routeKeys.length) + 1;
+            if (!cars[i].isFinished() && lap > LAPS) {
                 // record the finish in the first free place
                 int j = 0;
                 for (; j < finishOrder.length; j++) {
@@ -752,16 +746,16 @@ public final class RaceScreen
                 }
                 // Marking the car here keeps it from being recorded twice. A car that finds no
                 // free place is still marked.
-                cars[i].setCrashed();
-            } else if (lap <= LOOK_CENTURY && lap > cars[i].spawnStage) {
-                cars[i].spawnStage = lap;
+                cars[i].setFinished();
+            } else if (lap <= LAPS && lap > cars[i].lap) {
+                cars[i].lap = lap;
             }
         }
     }
 
     private void checkFinish()
     {
-        if (player.isCrashed()) {
+        if (player.isFinished()) {
             if (finishOrder[0] == 0 && !firstPlaceReported) {
                 MIDletController.getSoundPlayer().play(0);
                 firstPlaceReported = true;
@@ -770,7 +764,7 @@ public final class RaceScreen
                 // give the places still free an estimated time from the route left to drive
                 for (int i = 0; i < finishOrder.length; i++) {
                     if (finishOrder[i] == -1) {
-                        int j = this.racers[i].gridX;
+                        int j = this.racers[i].segment;
                         int k = 0;
                         while (j < this.w.length) {
                             int l = this.w[j];
@@ -787,7 +781,7 @@ public final class RaceScreen
                 this.finished = true;
             }
 
-        } else if (opponent1.isCrashed() && opponent2.isCrashed() && opponent3.isCrashed()) {
+        } else if (opponent1.isFinished() && opponent2.isFinished() && opponent3.isFinished()) {
             raceOver = true; // all opponents have finished before the player
         }
     }
@@ -804,10 +798,10 @@ public final class RaceScreen
                 // backwards pull and the avoidance apply.
                 if ((bpos = computeSteering(cars[i], i)) != 0) {
                     cars[i].addForce(bpos);
-                    cars[i].addForce(cw[cars[i].gridX]);
+                    cars[i].addForce(cw[cars[i].segment]);
                 } else {
-                    if (cars[i].canExplode) {
-                        int field = cars[i].gridX + 1 < this.routeKeys.length ? cars[i].gridX + 1 : 0;
+                    if (cars[i].wrongWay) {
+                        int field = cars[i].segment + 1 < this.routeKeys.length ? cars[i].segment + 1 : 0;
                         cars[i].addForce(offsetFromRoute(cars[i], this.routeKeys[field]));
                     }
                     cars[i].addForce(computeAvoidance(cars[i]));
@@ -821,7 +815,7 @@ public final class RaceScreen
         // Each pair of cars is tested once.
         for (int i = 0; i < cars.length - 1; i++) {
             for (int j = i + 1; j < cars.length; j++) {
-                cars[i].attack(cars[j]);
+                cars[i].pushApart(cars[j]);
             }
         }
     }
@@ -844,8 +838,6 @@ public final class RaceScreen
             }
             if ((rightest = right / 16) >= map.rows) {
                 rightest = map.rows - 1;
-            } else {
-                rightest = rightest;
             }
             if ((topest = top - (top % 16)) / 16 > 0) {
                 topest = topest / 16;
@@ -854,22 +846,20 @@ public final class RaceScreen
             }
             if ((bottomest = bottom / 16) >= map.columns) {
                 bottomest = map.columns - 1;
-            } else {
-                bottomest = bottomest;
             }
             for (int x = leftest; x <= rightest; x++) {
                 for (int y = topest; y <= bottomest; y++) {
                     if (map.getTile(x, y) == 10) {
-                        long grease = GameUtil.makeFixed(GameUtil.toFixed(x * 16 + 8), GameUtil.toFixed(y * 16 + 8));
+                        long centre = GameUtil.makeFixed(GameUtil.toFixed(x * 16 + 8), GameUtil.toFixed(y * 16 + 8));
                         // Tile 10 pushes the car using the tile centre, 8 pixels into the 16 pixel
                         // tile.
-                        cars[i].applyImpulse(grease);
+                        cars[i].applyImpulse(centre);
                     } else if (map.getTile(x, y) == 11) { // item tile
                         // The first opponent is skipped, so the car that drops items never
                         // collects them. A pickup also needs the car to overlap the view, and it
                         // returns one item to the pool, up to ITEM_MAX.
                         if (cars[i].slot != opponent1.slot && overlapsView(cars[i])) {
-                            cars[i].resetCooldown();
+                            cars[i].boost();
                             map.setTile(x, y, 0);
                             restoreItem();
                         }
@@ -882,8 +872,8 @@ public final class RaceScreen
     private boolean overlapsView(Vehicle car)
     {
         // 176 by 220 is the screen size also used for clipping in paint.
-        return GameUtil.rectsOverlap(((Layer) ((SpriteSlot) car).sprite).getX(), ((Layer) ((SpriteSlot) car).sprite).getY(), ((Layer) ((SpriteSlot) car).sprite).getWidth(),
-                ((Layer) ((SpriteSlot) car).sprite).getHeight(), mapx, mapy, 176, 220);
+        return GameUtil.rectsOverlap(car.sprite.getX(), car.sprite.getY(), car.sprite.getWidth(),
+                car.sprite.getHeight(), mapx, mapy, 176, 220);
     }
 
     public final long computeSteering(Vehicle car, int slot)
@@ -905,7 +895,7 @@ public final class RaceScreen
         long dodge = 0;
         for (int i = 0; i < cars.length; i++) {
             if (!(car.slot == cars[i].slot || cars[i].flashing)) {
-                dodge = GameUtil.addVec(dodge, car.probeTarget(cars[i]));
+                dodge = GameUtil.addVec(dodge, car.avoidance(cars[i]));
             }
         }
         return dodge;
@@ -913,30 +903,28 @@ public final class RaceScreen
 
     private long offsetFromRoute(Vehicle car, long desired)
     {
-        long decide;
         // Target minus position minus velocity, so a car already moving towards the target gets
         // less force.
-        decide = GameUtil.vecDiff(GameUtil.vecDiff(desired, car.position), car.velocity);
-        return (decide);
+        return GameUtil.vecDiff(GameUtil.vecDiff(desired, car.position), car.velocity);
     }
 
     // Projects a point onto the car's current route segment, moving on to the next segment when passed
-    public final long advanceOnRoute(long keyMinus1, Vehicle car)
+    public final long advanceOnRoute(long point, Vehicle car)
     {
-        int again = car.turnCount;
+        int segment = car.aimSegment;
         long keyd;
         long next = 0;
-        int fuzzy;
-        // Uses turnCount, not gridX, and moves it on by at most one segment per call.
-        fuzzy = GameUtil.dotVec((keyd = GameUtil.vecDiff(keyMinus1, routeKeys[again])), cw[again]);
-        if (fuzzy < 0) {
-            next = routeKeys[again];
-        } else if (fuzzy > w[again]) {
-            int looping = again + 1 < routeKeys.length ? again + 1 : 0;
-            next = routeKeys[looping];
-            car.turnCount = looping;
+        int along;
+        // Uses aimSegment, not segment, and moves it on by at most one segment per call.
+        along = GameUtil.dotVec((keyd = GameUtil.vecDiff(point, routeKeys[segment])), cw[segment]);
+        if (along < 0) {
+            next = routeKeys[segment];
+        } else if (along > w[segment]) {
+            int nextSegment = segment + 1 < routeKeys.length ? segment + 1 : 0;
+            next = routeKeys[nextSegment];
+            car.aimSegment = nextSegment;
         } else {
-            next = GameUtil.addVec(GameUtil.scaleVec(cw[again], fuzzy), routeKeys[again]);
+            next = GameUtil.addVec(GameUtil.scaleVec(cw[segment], along), routeKeys[segment]);
         }
         return next;
     }
@@ -975,7 +963,6 @@ public final class RaceScreen
 
         if (mode == MODE_COUNTDOWN) {
             // Countdown lights between two end pieces
-            int spacing = 0; // px
             // With lights 20 pixels wide, the left end piece sits at 68, the five half width
             // lights at 78 to 118 and the right end piece at 128.
             int left_strut = (176 / 2) - color.getWidth();
@@ -996,7 +983,7 @@ public final class RaceScreen
 
             // The player's place
             int my_pos = 0;
-            if (!player.isCrashed()) {
+            if (!player.isFinished()) {
                 while (my_pos < 4 && racers[my_pos].slot != 0) {
                     my_pos++;
                 }
@@ -1020,7 +1007,7 @@ public final class RaceScreen
             }
 
             // after the finish the place blinks
-            if (player.isCrashed()) {
+            if (player.isFinished()) {
                 int xOffset = my_pos * (countdown_signal_ready.getWidth()/4);
                 g.fillRect(155+2, 5+2, countdown_signal_ready.getWidth()/4, countdown_signal_ready.getHeight());
                 if (this.blinkCounter % 2 == 0) {
@@ -1034,8 +1021,8 @@ public final class RaceScreen
             TextRenderer.drawText(1, time, 26, 6 + 5, Graphics.TOP | Graphics.LEFT, g);
 
             // Lap # of #
-            String current_lap = new StringBuffer().append(player.spawnStage).append("/").append(LOOK_CENTURY).toString();
-            if (this.last_lap != player.spawnStage || needsRedraw) {
+            String current_lap = new StringBuffer().append(player.lap).append("/").append(LAPS).toString();
+            if (this.last_lap != player.lap || needsRedraw) {
                 int width_so_far = 0;
                 for (int x = 0; x < current_lap.length(); x++) {
                     width_so_far += TextRenderer.getGlyphWidth(1, current_lap.charAt(x));
@@ -1043,10 +1030,10 @@ public final class RaceScreen
                 // The fill only covers the width of the new text.
                 g.fillRect(91+3, 4+5, width_so_far, TextRenderer.getLineHeight(1));
                 TextRenderer.drawText(1, current_lap, 91 + 3, 4 + 5, Graphics.TOP | Graphics.LEFT, g);
-                this.last_lap = player.spawnStage;
+                this.last_lap = player.lap;
             }
 
-            if (player.canExplode) {
+            if (player.wrongWay) {
                 this.flag.paint(g);
             }
 
@@ -1058,8 +1045,6 @@ public final class RaceScreen
                 String win_msg = GameUtil.languageStrings[34];
                 int width = TextRenderer.measureText(1, win_msg);
                 int space = TextRenderer.getSpaceWidth(1);
-                int x_margin = 0;
-                int y_margin = 0;
                 g.fillRoundRect(88 - width / 2 - 2 * space, 102, width + 4 * space, 17, 18, 12);
                 TextRenderer.drawText(1, win_msg, 88, 110, Graphics.VCENTER | Graphics.HCENTER, g);
             }

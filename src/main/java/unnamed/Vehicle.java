@@ -30,21 +30,21 @@ public final class Vehicle extends SpriteSlot
     private long force;
 
     // Route bookkeeping, read and written by RaceScreen
-    public int gridX;
-    public int turnCount;
-    public int guardDepth;
-    public int hitCount;
-    public int kills;
-    public int lives;
-    public int bombCount;
-    public boolean canExplode;
-    public int spawnStage;
+    public int segment;
+    public int aimSegment;
+    public int segmentsPassed;
+    public int projection;
+    public int savedSegments;
+    public int savedProjection;
+    public int backwardDistance;
+    public boolean wrongWay;
+    public int lap;
 
-    private boolean crashed;
+    private boolean finished;
     public boolean flashing;
     private int flashTime;
-    public boolean blinkVisible;
-    public boolean soundEnabled;
+    public boolean hidden;
+    public boolean keysEnabled;
 
     public Vehicle(int slot, int gridPlace)
     {
@@ -57,7 +57,7 @@ public final class Vehicle extends SpriteSlot
         this.position = GameUtil.makeFixed(GameUtil.toFixed(x), GameUtil.toFixed(y));
     }
 
-    public final long getHeadingWord()
+    public final long getHeadingVector()
     {
         return headingVectors[heading];
     }
@@ -65,12 +65,12 @@ public final class Vehicle extends SpriteSlot
     public final void update(int keys)
     {
         lastHeading = heading;
-        if (crashed)
+        if (finished)
         {
             if (speed > 0)
                 speed--;
         }
-        else if (slot == 0 && soundEnabled)
+        else if (slot == 0 && keysEnabled)
         {
             // left and right turn, up or fire accelerates, down brakes
             if ((keys & 4) != 0)
@@ -95,17 +95,17 @@ public final class Vehicle extends SpriteSlot
             speed = speedCap;
         if (speed < 0)
             speed = 0;
-        velocity = GameUtil.fixedMulInt(getHeadingWord(), speed);
+        velocity = GameUtil.fixedMulInt(getHeadingVector(), speed);
         position = GameUtil.addVec(position, velocity);
         sprite.setFrame(heading);
         setPosition(GameUtil.toUnits(GameUtil.highWord(position)), GameUtil.toUnits(GameUtil.lowWord(position)));
         if (flashing)
         {
-            blinkVisible = !blinkVisible;
+            hidden = !hidden;
             if (--flashTime <= 0)
             {
                 flashing = false;
-                blinkVisible = false;
+                hidden = false;
             }
         }
     }
@@ -137,16 +137,16 @@ public final class Vehicle extends SpriteSlot
 
     public final long aimPoint()
     {
-        return GameUtil.addVec(position, GameUtil.fixedMulInt(getHeadingWord(), 48));
+        return GameUtil.addVec(position, GameUtil.fixedMulInt(getHeadingVector(), 48));
     }
 
     /**
      * A push away from another kart less than 48 pixels ahead; 0 otherwise.
      */
-    public final long probeTarget(Vehicle other)
+    public final long avoidance(Vehicle other)
     {
         long d = GameUtil.vecDiff(other.position, position);
-        if (GameUtil.dotVec(d, getHeadingWord()) > 0 && GameUtil.fixedNormSquared(d) < GameUtil.toFixed(48 * 48))
+        if (GameUtil.dotVec(d, getHeadingVector()) > 0 && GameUtil.fixedNormSquared(d) < GameUtil.toFixed(48 * 48))
             return GameUtil.vecDiff(position, other.position);
         return 0;
     }
@@ -154,7 +154,7 @@ public final class Vehicle extends SpriteSlot
     /**
      * Two karts closer than 20 pixels push each other apart.
      */
-    public final void attack(Vehicle other)
+    public final void pushApart(Vehicle other)
     {
         long d = GameUtil.vecDiff(other.position, position);
         if (GameUtil.fixedNormSquared(d) < GameUtil.toFixed(20 * 20))
@@ -174,29 +174,29 @@ public final class Vehicle extends SpriteSlot
     /**
      * An item gives the kart its full speed at once.
      */
-    public final void resetCooldown()
+    public final void boost()
     {
         speed = speedCap;
     }
 
-    public final void increaseGuard()
+    public final void segmentForward()
     {
-        guardDepth++;
+        segmentsPassed++;
     }
 
-    public final void decreaseGuard()
+    public final void segmentBack()
     {
-        guardDepth--;
+        segmentsPassed--;
     }
 
-    public final boolean isCrashed()
+    public final boolean isFinished()
     {
-        return crashed;
+        return finished;
     }
 
-    public final void setCrashed()
+    public final void setFinished()
     {
-        crashed = true;
+        finished = true;
     }
 
     public final void triggerFlash()
@@ -207,7 +207,7 @@ public final class Vehicle extends SpriteSlot
 
     public final void render(Graphics g)
     {
-        if (!blinkVisible)
+        if (!hidden)
             sprite.paint(g);
     }
 }

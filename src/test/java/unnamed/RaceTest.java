@@ -117,7 +117,7 @@ public class RaceTest {
             frame();
         }
         hold(0);
-        assertEquals(3, kart.spawnStage);
+        assertEquals(3, kart.lap);
         GameScreen results = (GameScreen) scene();
         until(() -> at(1, 2));
         int[] jockeys = (int[]) get(results, "jockeys");
@@ -136,13 +136,13 @@ public class RaceTest {
         for (int f = 0; f < 2000 && !race.finished; f++) {
             race.update(autopilot(race));
             race.paint(screen.getGraphics());
-            if (kart.spawnStage != laps.length())
-                laps.append(kart.spawnStage);
-            if (kart.isCrashed() && finishFrame < 0) {
+            if (kart.lap != laps.length())
+                laps.append(kart.lap);
+            if (kart.isFinished() && finishFrame < 0) {
                 finishFrame = (Integer) get(race, "frame");
-                assertEquals(3 * routePoints, kart.guardDepth);
+                assertEquals(3 * routePoints, kart.segmentsPassed);
             }
-            assertTrue(kart.isCrashed() || kart.guardDepth < 3 * routePoints);
+            assertTrue(kart.isFinished() || kart.segmentsPassed < 3 * routePoints);
         }
         assertTrue(race.finished);
         assertEquals("123", laps.toString());
@@ -181,7 +181,7 @@ public class RaceTest {
     public void aPlayerFinishingWithNoPlaceLeftIsShownFourth() {
         RaceScreen race = racing(0);
         race.finishOrder = new int[] {1, 2, 3};
-        ((Vehicle) get(race, "player")).setCrashed();
+        ((Vehicle) get(race, "player")).setFinished();
         race.paint(Image.createImage(176, 220).getGraphics());
         assertEquals(3, get(race, "last_place"));
     }
