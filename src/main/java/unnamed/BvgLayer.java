@@ -25,7 +25,6 @@ public final class BvgLayer
         try
         {
  
-            Object localObject = null;
             InputStream input = GameUtil.openResource(path);
             ByteArrayOutputStream output = new ByteArrayOutputStream();
  
@@ -213,18 +212,13 @@ public final class BvgLayer
     private static int[] read12BitPair(byte byte0, byte byte1, byte byte2)
     {
         int pair[] = new int[2];
-        byte byte3 = byte0;
- 
         // & binds looser than <<, so the mask strips the byte's sign extension after the shift.
         // Bytes 0xAB 0xCD 0xEF give 0xABC and 0xDEF.
-        int firstValue = 0xfff & byte3 << 4;
+        int firstValue = 0xfff & byte0 << 4;
         firstValue += 0xf & byte1 >> 4;
  
-        byte3 = byte1;
-        byte byte4 = byte2;
- 
-        int secondValue = (0xf & byte3) << 8;
-        secondValue += 0xff & byte4;
+        int secondValue = (0xf & byte1) << 8;
+        secondValue += 0xff & byte2;
  
         pair[0] = firstValue;
         pair[1] = secondValue;
@@ -238,8 +232,7 @@ public final class BvgLayer
      */
     private static int readUnsignedShort(byte highByte, byte lowByte)
     {
-        short sixteenBitValue;
-        return sixteenBitValue = (short)(((highByte & 0xff) << 8) + (lowByte & 0xff));
+        return (short)(((highByte & 0xff) << 8) + (lowByte & 0xff));
     }
  
     /**
@@ -259,8 +252,7 @@ public final class BvgLayer
         if(lowComponent < 0)
             lowComponent += 256;
  
-        int readResult;
-        return readResult = (highComponent << 16) + (middleComponent << 8) + lowComponent;
+        return (highComponent << 16) + (middleComponent << 8) + lowComponent;
     }
  
     /**

@@ -53,7 +53,7 @@ public final class GameScreen extends TextRenderer
  
         switch(super.frame)
         {
-            case 0: // '\0'
+            case 0:
                 this.selectLayer = new BvgLayer("screens.bvg", 1);
                 this.selectOverlay = new BvgLayer("screens.bvg", 2);
                 this.cardImage = GameUtil.loadImage(5015);
@@ -62,7 +62,7 @@ public final class GameScreen extends TextRenderer
                 this.lockImage = GameUtil.loadImage(5014);
                 break;
  
-            case 1: // '\001'
+            case 1:
                 // Coming from screen 3 discards any existing race and starts afresh. With no race,
                 // one is built. Otherwise the paused race resumes and input is reset.
                 if(previousScreenIndex == 3)
@@ -80,7 +80,7 @@ public final class GameScreen extends TextRenderer
                 }
                 break;
  
-            case 2: // '\002'
+            case 2:
                 start();
                 break;
         }

@@ -6,7 +6,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 public final class HighScoreScreen extends TextRenderer {
@@ -31,10 +30,10 @@ public final class HighScoreScreen extends TextRenderer {
     private BvgLayer background;
     private BvgLayer header;
     /**
-     * maxTextLength caps nameBuffer and the rankings padding; maxNameLength caps textBuffer.
+     * maxTextLength caps nameBuffer and the rankings padding; maxCodeLength caps textBuffer.
      */
     private static int maxTextLength = 7;
-    private static int maxNameLength = 6;
+    private static int maxCodeLength = 6;
     /**
      * FIELD_NAME to BUTTON_THREE give the form's selection order 0 to 4, which handleFormInput
      * steps through with wrap-around.
@@ -53,7 +52,7 @@ public final class HighScoreScreen extends TextRenderer {
     private int animFrame;
     private static String[] KEYPAD_CHARS;
     private static String[][] rankTable;
-    private static int[] rankScores;
+    private static int[] ranks;
     private static byte[] rankTypes;
 
     public HighScoreScreen() {
@@ -242,7 +241,7 @@ public final class HighScoreScreen extends TextRenderer {
             for (int idx = 0; idx < sprites.length; idx++) {
                 sprites[idx] = GameUtil.createSprite(5);
                 sprites[idx].setFrameSequence(new int[] { 0, 0, 1, 1, 2, 2 });
-                ((Layer) sprites[idx]).setVisible(false);
+                sprites[idx].setVisible(false);
             }
 
             MIDletController.getLoader().setState(1);
@@ -323,9 +322,9 @@ public final class HighScoreScreen extends TextRenderer {
                         // A sprite on its last frame hides and steps on, which wraps it to frame
                         // 0, so a respawned sprite replays the sequence from the start.
                         if (sprites[i].getFrame() == sprites[i].getFrameSequenceLength() - 1) {
-                            ((Layer) sprites[i]).setVisible(false);
+                            sprites[i].setVisible(false);
                             sprites[i].nextFrame();
-                        } else if (((Layer) sprites[i]).isVisible()) {
+                        } else if (sprites[i].isVisible()) {
                             sprites[i].nextFrame();
                         }
 
@@ -333,9 +332,9 @@ public final class HighScoreScreen extends TextRenderer {
                         // They are placed by the first three sparklePositions rows relative to the
                         // title's left edge (scrollX minus half its width), so that table needs at
                         // least three rows.
-                        if (spawnLimit < 3 && !((Layer) sprites[i]).isVisible() && stateTicks < 6) {
-                            ((Layer) sprites[i]).setVisible(true);
-                            ((Layer) sprites[i]).setPosition(scrollX - titleImage.getWidth() / 2 + GameUtil.sparklePositions[spawnLimit][0], 4 + GameUtil.sparklePositions[spawnLimit][1]);
+                        if (spawnLimit < 3 && !sprites[i].isVisible() && stateTicks < 6) {
+                            sprites[i].setVisible(true);
+                            sprites[i].setPosition(scrollX - titleImage.getWidth() / 2 + GameUtil.sparklePositions[spawnLimit][0], 4 + GameUtil.sparklePositions[spawnLimit][1]);
                             spawnLimit++;
                         }
                     }
@@ -532,17 +531,17 @@ public final class HighScoreScreen extends TextRenderer {
                 selectedField == FIELD_TEXT, graphics);
 
         if (frame == 10) {
-            drawCaret(26, 151, 123, 11, 26, 151, 123, 11, 26, 151, 123, 11,
+            drawButton(26, 151, 123, 11, 26, 151, 123, 11, 26, 151, 123, 11,
                     selectedField == BUTTON_ONE, graphics);
             graphics.setColor(0);
             drawText(1, GameUtil.languageStrings[40], 88, 151, 33, graphics);
 
-            drawCaret(26, 164, 123, 11, 26, 164, 123, 11, 26, 164, 123, 11,
+            drawButton(26, 164, 123, 11, 26, 164, 123, 11, 26, 164, 123, 11,
                     selectedField == BUTTON_TWO, graphics);
             graphics.setColor(0);
             drawText(1, GameUtil.languageStrings[41], 88, 164, 33, graphics);
 
-            drawCaret(26, 177, 123, 11, 26, 177, 123, 11, 26, 177, 123, 11,
+            drawButton(26, 177, 123, 11, 26, 177, 123, 11, 26, 177, 123, 11,
                     selectedField == BUTTON_THREE, graphics);
             graphics.setColor(0);
             drawText(1, GameUtil.languageStrings[42], 88, 177, 33, graphics);
@@ -566,7 +565,7 @@ public final class HighScoreScreen extends TextRenderer {
             if (text.length() > 0) {
                 String measuredText = text;
                 // the trailing character is still being edited, so the cursor sits under it
-                if (selectedField == FIELD_NAME || (selectedField == FIELD_TEXT && text.length() == maxNameLength)) {
+                if (selectedField == FIELD_NAME || (selectedField == FIELD_TEXT && text.length() == maxCodeLength)) {
                     measuredText = text.substring(0, text.length() - 1);
                 }
                 caretX = measureText(1, measuredText);
@@ -584,7 +583,7 @@ public final class HighScoreScreen extends TextRenderer {
         }
     }
 
-    private void drawCaret(int boxX, int boxY, int boxW, int boxH,
+    private void drawButton(int boxX, int boxY, int boxW, int boxH,
                            int fillX, int fillY, int fillW, int fillH,
                            int textBoxX, int textBoxY, int textBoxW, int textBoxH, boolean isActive, Graphics graphics) {
         // Rectangles span from y - height down to y, matching the button labels drawn
@@ -656,9 +655,9 @@ public final class HighScoreScreen extends TextRenderer {
             if (selectedField == FIELD_NAME) {
                 cycleLetter(keyToDigit(inputState));
             } else if (selectedField == FIELD_TEXT) {
-                if (textBuffer.length() < maxNameLength) {
+                if (textBuffer.length() < maxCodeLength) {
                     // The digit mask above guarantees keyToDigit finds a digit, so String.valueOf
-                    // gives one character. At maxNameLength (6) characters the last digit is
+                    // gives one character. At maxCodeLength (6) characters the last digit is
                     // replaced instead of appended.
                     textBuffer.append(String.valueOf(keyToDigit(inputState)).charAt(0));
                 } else {
@@ -807,24 +806,24 @@ public final class HighScoreScreen extends TextRenderer {
         Vector entries = ReportClient.getInstance().resultItems;
         int rankCount = entries.size() / 4;
         rankTable = new String[2][rankCount];
-        rankScores = new int[rankCount];
+        ranks = new int[rankCount];
         rankTypes = new byte[rankCount];
         int idx = 0;
 
         for (int row = 0; row < rankCount; row++) {
-            rankScores[row] = ((Integer) entries.elementAt(idx++)).intValue();
+            ranks[row] = ((Integer) entries.elementAt(idx++)).intValue();
             rankTypes[row] = ((Byte) entries.elementAt(idx++)).byteValue();
             rankTable[0][row] = (String) entries.elementAt(idx++);
 
-            String paddedName = (String) entries.elementAt(idx++);
+            String paddedScore = (String) entries.elementAt(idx++);
 
             // The second string is left-padded with '0' to maxTextLength (7) characters, so "42"
             // becomes "0000042". Longer strings stay as they are.
-            for (int i = paddedName.length(); i < maxTextLength; i++) {
-                paddedName = new StringBuffer().append("0").append(paddedName).toString();
+            for (int i = paddedScore.length(); i < maxTextLength; i++) {
+                paddedScore = new StringBuffer().append("0").append(paddedScore).toString();
             }
 
-            rankTable[1][row] = paddedName;
+            rankTable[1][row] = paddedScore;
         }
     }
 
@@ -834,15 +833,15 @@ public final class HighScoreScreen extends TextRenderer {
 
         for (int row = 0; row < rankTable[0].length; row++) {
 
-            // Before the first row whose rankScores value exceeds 5, one centred "..." line is
+            // Before the first row whose rank exceeds 5, one centred "..." line is
             // drawn (anchor 3), and the rows below it move down one line.
-            if (rankScores[row] > 5 && !dotsShown) {
+            if (ranks[row] > 5 && !dotsShown) {
                 drawText(1, "...", 88, scorePosY2, 3, graphics);
                 scorePosY2 += getLineHeight(1);
                 dotsShown = true;
             }
 
-            drawText(1, String.valueOf(rankScores[row]), 40, scorePosY2, 20, graphics);
+            drawText(1, String.valueOf(ranks[row]), 40, scorePosY2, 20, graphics);
 
             // rows switch one by one from the first column to the second, then the cycle restarts
             if (lastKeyTime + (row + 1) * 1000 < System.currentTimeMillis()) {
@@ -957,8 +956,8 @@ public final class HighScoreScreen extends TextRenderer {
         KEYPAD_CHARS = new String[] {
             "0", "1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9"
         };
-        rankTable = (String[][]) null;
-        rankScores = null;
+        rankTable = null;
+        ranks = null;
         rankTypes = null;
     }
 }

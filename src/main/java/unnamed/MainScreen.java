@@ -3,7 +3,6 @@ package unnamed;
 import com.meantime.j2me.MIDletController;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
@@ -17,16 +16,16 @@ public final class MainScreen {
     private final int[] mainOptions = {
         3, 1, 13, 0
     },
-    subOptions = {
+    pauseOptions = {
         2, 12, 1
     },
-    tabOptions = {
+    moreOptions = {
         4, 5, 6
     },
-    settingsOptions = {
+    finishOptions = {
         7, 8, 9
     },
-    pauseOptions = {
+    retryOptions = {
         8, 9
     };
     /**
@@ -137,7 +136,7 @@ public final class MainScreen {
             case 5:
                 overlayIndex = 0;
                 this.selectedIndex = 0;
-                options = tabOptions;
+                options = moreOptions;
                 ok = 2;
                 cancel = 5;
                 break;
@@ -145,21 +144,21 @@ public final class MainScreen {
             case 6:
                 overlayIndex = 0;
                 this.selectedIndex = 0;
-                options = subOptions;
+                options = pauseOptions;
                 ok = 2;
                 cancel = 7;
                 break;
 
             case 7:
                 this.selectedIndex = 0;
-                options = settingsOptions;
+                options = finishOptions;
                 ok = 2;
                 cancel = 5;
                 break;
 
             case 8:
                 this.selectedIndex = 0;
-                options = pauseOptions;
+                options = retryOptions;
                 ok = 2;
                 cancel = 5;
                 break;
@@ -261,7 +260,7 @@ public final class MainScreen {
 
     public final void paint(Graphics g) {
         paintScreen(g);
-        paintHint(g);
+        paintSoftKeys(g);
     }
 
     /**
@@ -276,10 +275,10 @@ public final class MainScreen {
     }
 
     /**
-     * Screens outside these groups draw no title or footer.
+     * Screens outside these groups draw no soft key labels.
      */
-    private void paintHint(Graphics g) {
-        // Map each screen to its standard title/footer pair.
+    private void paintSoftKeys(Graphics g) {
+        // Map each screen to its standard pair of soft key labels.
         if ((screenId == 2) || (screenId == 3) || (screenId == 4) || screenId == 9) {
             GameUtil.drawLeftSoftKey(g, GameUtil.languageStrings[6]);
             GameUtil.drawRightSoftKey(g, GameUtil.languageStrings[7]);
@@ -294,7 +293,7 @@ public final class MainScreen {
 
     private void initCursor() {
         cursorSprite = GameUtil.createSprite(5);
-        cursorSprite.defineReferencePixel(((Layer) cursorSprite).getWidth() / 2, 0);
+        cursorSprite.defineReferencePixel(cursorSprite.getWidth() / 2, 0);
         return;
     }
 
