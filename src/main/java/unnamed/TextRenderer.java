@@ -65,9 +65,9 @@ public abstract class TextRenderer implements Runnable {
     /*---- layout: space width per font */
     private static final int[] spaceWidths = {3, 4};
     /*---- layout: gap between lines per font */
-    private static final int[] letterSpacing = {3, 3};
+    private static final int[] lineSpacing = {3, 3};
     /*---- layout: extra gap between glyphs per font */
-    private static final int[] fontSlots = {0, 1};
+    private static final int[] glyphSpacing = {0, 1};
     /**
      * -1 means nothing is cached, -2 means the plain loading card is shown, and any other value is
      * the track id whose card is drawn.
@@ -302,10 +302,10 @@ public abstract class TextRenderer implements Runnable {
         return width;
     }
 
-    public static final int getLetterSpacing(int index) {
+    public static final int getLineSpacing(int index) {
         int spacing = CHAR_POSITION_SKIP;
         if (isValidFont(index)) {
-            spacing = letterSpacing[index];
+            spacing = lineSpacing[index];
         }
         return spacing;
     }
@@ -318,18 +318,18 @@ public abstract class TextRenderer implements Runnable {
     public static final int computeRow(int index, int availableHeight) {
         int row = CHAR_POSITION_SKIP;
         if (isValidFont(index)) {
-            int adjusted = availableHeight + getLetterSpacing(index);
-            row = adjusted / (getLineHeight(index) + getLetterSpacing(index));
+            int adjusted = availableHeight + getLineSpacing(index);
+            row = adjusted / (getLineHeight(index) + getLineSpacing(index));
         }
         return row;
     }
 
-    public static final int getFontSlot(int index) {
-        int slot = CHAR_POSITION_SKIP;
+    public static final int getGlyphSpacing(int index) {
+        int spacing = CHAR_POSITION_SKIP;
         if (isValidFont(index)) {
-            slot = fontSlots[index];
+            spacing = glyphSpacing[index];
         }
-        return slot;
+        return spacing;
     }
 
     /**
@@ -387,11 +387,11 @@ public abstract class TextRenderer implements Runnable {
                 if (!hasGlyph(index, text.charAt(k))) {
                     width += getSpaceWidth(index);
                 } else {
-                    width += getGlyphWidth(index, text.charAt(k)) + getFontSlot(index);
+                    width += getGlyphWidth(index, text.charAt(k)) + getGlyphSpacing(index);
                 }
             }
         }
-        return width - getFontSlot(index);
+        return width - getGlyphSpacing(index);
     }
 
     /**
@@ -454,7 +454,7 @@ public abstract class TextRenderer implements Runnable {
         if (isFontLoaded(index)) {
             // Block height uses maxLines even when fewer lines remain, so vertical centring
             // assumes a full block.
-            int totalHeight = maxLines * getLineHeight(index) + (maxLines - 1) * getLetterSpacing(index);
+            int totalHeight = maxLines * getLineHeight(index) + (maxLines - 1) * getLineSpacing(index);
             if ((anchor & Graphics.BOTTOM) != 0) {
                 y -= totalHeight;
             } else if ((anchor & Graphics.VCENTER) != 0) {
@@ -471,7 +471,7 @@ public abstract class TextRenderer implements Runnable {
             int nextY = y;
             for (int i = startLine; i < lines.length && i < startLine + maxLines; i++) {
                 drawText(index, lines[i], x, nextY, alignment, g);
-                nextY += getLineHeight(index) + getLetterSpacing(index);
+                nextY += getLineHeight(index) + getLineSpacing(index);
             }
             return true;
         }
@@ -505,7 +505,7 @@ public abstract class TextRenderer implements Runnable {
                     // glyph lands at x.
                     g.drawImage(getFontImage(index), x - getGlyphOffset(index, chr), y, Graphics.TOP
                             | Graphics.LEFT);
-                    x += getGlyphWidth(index, chr) + getFontSlot(index);
+                    x += getGlyphWidth(index, chr) + getGlyphSpacing(index);
                 } else {
                     x += getSpaceWidth(index);
                 }

@@ -176,16 +176,13 @@ public final class TileMap
     g.setClip(clipX, clipY, clipWidth, clipHeight);
   }
   
-  /**
-   * Despite the names, the first argument is the column index.
-   */
-  public final int getTile(int ypos, int xpos)
+  public final int getTile(int column, int row)
   {
-    return tiles[ypos][xpos];
+    return tiles[column][row];
   }
   
-  public final void setTile(int ypos, int xpos, int tile)
+  public final void setTile(int column, int row, int tile)
   {
-    this.tiles[ypos][xpos] = (byte) tile;
+    this.tiles[column][row] = (byte) tile;
   }
 }

@@ -192,7 +192,7 @@ public class RaceTest {
         Vehicle dropper = (Vehicle) get(race, "opponent1");
         Vehicle kart = (Vehicle) get(race, "player");
         TileMap map = (TileMap) get(race, "map");
-        set(race, "its_time_for_more_items", 0);
+        set(race, "itemDelay", 0);
         race.update(0);
         assertEquals(11, map.getTile(dropper.x / 16, dropper.y / 16));
         assertEquals(2, get(race, "itemsLeft"));

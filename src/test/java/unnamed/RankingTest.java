@@ -132,7 +132,7 @@ public class RankingTest {
         String[][] table = (String[][]) get(HighScoreScreen.class, "rankTable");
         int row = java.util.Arrays.asList(table[0]).indexOf("LM");
         assertEquals(("000000" + score).substring(String.valueOf(score).length() - 1), table[1][row]);
-        assertEquals(1, ((int[]) get(HighScoreScreen.class, "rankScores"))[row]);
+        assertEquals(1, ((int[]) get(HighScoreScreen.class, "ranks"))[row]);
     }
 
     @Test
@@ -215,7 +215,7 @@ public class RankingTest {
         }
         ReportClient.score = 42;
         register("8", "1");
-        int[] ranks = (int[]) get(HighScoreScreen.class, "rankScores");
+        int[] ranks = (int[]) get(HighScoreScreen.class, "ranks");
         String[][] table = (String[][]) get(HighScoreScreen.class, "rankTable");
         assertEquals(6, ranks.length);
         assertTrue(ranks[5] > 5);
