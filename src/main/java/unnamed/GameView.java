@@ -489,8 +489,7 @@ public final class GameView extends GameCanvas
   {
     currentScene.pause();
     // Both masks are cleared so keys held across the reset do not register.
-    heldKeys = 0;
-    pressedKeys = 0;
+    resetInput();
   }
   
   public final void resumeScene()
